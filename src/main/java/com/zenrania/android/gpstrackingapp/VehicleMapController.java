@@ -1,0 +1,299 @@
+package com.zenrania.android.gpstrackingapp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.i;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VehicleMapController implements c_2.c_3 {
+
+    private c_2 map;
+    private Context context;
+    private JSONArray trackPoints;
+    private final Handler handler = new Handler();
+    private CameraAnimator cameraAnimator = new CameraAnimator();
+    private String title, address, imagePrefix, imageSuffix, lastSeen, formattedTime;
+    private double speedKmh;
+
+    /**
+     * Controller principal que desenha o percurso
+     */
+    public VehicleMapController(c_2 map) {
+        this.map = map;
+    }
+
+    private float bearingBetween(LatLng latLng1, LatLng latLng2) {
+        return toLocation(latLng1).bearingTo(toLocation(latLng2));
+    }
+
+    private Location toLocation(LatLng latLng) {
+        Location loc = new Location("someLoc");
+        loc.setLatitude(latLng.a);
+        loc.setLongitude(latLng.b);
+        return loc;
+    }
+
+    /**
+     * Metodo que pega a hora do servidor em UTC e converte pra local do Celular
+     * @param utcTime hora do servidor em UTC
+     * @return retorn a hora local do celular
+     */
+
+    private String convertUtcToLocal(String utcTime) {
+        try {
+            SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sourceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date parsed = sourceFormat.parse(utcTime);
+
+            TimeZone tz = TimeZone.getDefault();
+            SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            destFormat.setTimeZone(tz);
+
+            String result = destFormat.format(parsed);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Converte em dd-MM-yyyy HH:mm:ss
+     */
+
+    public String formatDate(String dateStr) {
+        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        Date result = null;
+        String a = null;
+
+        try {
+            if(dateStr.contains("T")) {
+                String[] parts = dateStr.split("T");
+                dateStr = parts[0];
+                result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr);
+                a = sdf2.format(result);
+            } else {
+                String z = dateStr.split("-")[0];
+                if(Integer.parseInt(z) > 13) {
+                    result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr);
+                    a = sdf2.format(result);
+                } else {
+                    result = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(dateStr);
+                    a = sdf2.format(result);
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return a;
+    }
+
+    public void reset() {
+    }
+
+    /**
+     * Metodo que troca a infowinodow
+     */
+    private class VehicleInfoWindow implements c_2.b_2 {
+
+        private View view;
+
+        public VehicleInfoWindow() {
+            view = LayoutInflater.from(context).inflate(R.layout.custom_info_window, null);
+        }
+
+        @Override
+        public View b(e marker) {
+            return null;
+        }
+
+        @Override
+        public View a(final e marker) {
+
+            String url = imagePrefix + imageSuffix;
+            ImageView badge = (ImageView) view.findViewById(R.id.badge);
+
+            if (url != null && !url.equalsIgnoreCase("null") && !url.equalsIgnoreCase("")) {
+
+                d_2.a().a(url, badge, new com.c.a.b.f.c_2() {
+
+                    @Override
+                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                        super.a(imageUri, view, loadedImage);
+
+                        VehicleInfoWindow.this.b(marker);
+
+                    }
+
+                });
+            } else {
+                badge.setImageResource(R.drawable.ic_no_image);
+            }
+
+            TextView text = (TextView) view.findViewById(R.id.iw_title);
+            text.setText(title);
+            TextView iwAddress = (TextView) view.findViewById(R.id.iw_address);
+            TextView iwSpeed = (TextView) view.findViewById(R.id.iw_speed);
+            TextView iwLastCommunication = (TextView) view.findViewById(R.id.iw_last_communication);
+
+            iwAddress.setText(address);
+            iwSpeed.setText(((Double) speedKmh).intValue() + " Km/h");
+            formattedTime = convertUtcToLocal(lastSeen);
+            iwLastCommunication.setText(formatDate(formattedTime));
+
+
+            return view;
+        }
+
+    }
+
+    /**
+     * Metodo que controla a animação da Camera.
+     */
+
+    public class CameraAnimator implements Runnable {
+        private final Interpolator interpolator = new LinearInterpolator();
+        private h polyline;
+        int counter = 0;
+        private e marker;
+        float bearing = 90F;
+        long start = SystemClock.uptimeMillis();
+        long duration = 1500;
+        boolean firstRun = false;
+
+
+        private i polylineOptions;
+
+        public CameraAnimator() {
+            polylineOptions = new i();
+        }
+
+        private void addPoint(LatLng latLng) {
+            polylineOptions.a(latLng);
+        }
+
+        private void animateBetween(LatLng startlatLng, LatLng endlatLng) {
+
+            float newBearing = bearingBetween(startlatLng, endlatLng);
+
+            marker = map.a(new f().a(startlatLng));
+
+            CameraPosition currentPlace = new CameraPosition.a_2().a(startlatLng).c(newBearing + 20).b(90f).a(map.a().b >= 16f ? map.a().b : 16f).a();
+            map.a(b_2.a(currentPlace), 1000, new c_2.a_2() {
+                @Override
+                public void a() {
+
+                }
+
+                @Override
+                public void b() {
+
+                }
+            });
+        }
+
+        private h addPolyline() {
+            return map.a(polylineOptions);
+        }
+
+        public void reset() {
+            start = SystemClock.uptimeMillis();
+            counter = 0;
+        }
+
+        public void start(boolean firstRun) {
+            reset();
+            this.firstRun = firstRun;
+            if (firstRun) {
+                polyline = addPolyline();
+            }
+            this.animateBetween(polyline.a().get(0), polyline.a().get(counter + 1));
+        }
+
+        @Override
+        public void run() {
+            long elapsed = SystemClock.uptimeMillis() - start;
+            float t = interpolator.getInterpolation((float) elapsed / duration);
+
+            if (t >= 1.0) {
+                return;
+            }
+
+            handler.postDelayed(this, 16);
+        }
+    }
+
+    /**
+     * Metodo que desenha o percurso
+     */
+    public void showTrack(JSONArray addressList, Context context, String title, String imagePrefix, String imageSuffix) {
+
+        this.title = title;
+
+        int version = Build.VERSION.SDK_INT;
+
+        if (version >= 19) {
+
+            int size = addressList.length();
+
+            for (int i = size; i > 20; i--) {
+                addressList.remove(0);
+            }
+        }
+
+        this.trackPoints = addressList;
+        this.context = context;
+        this.imagePrefix = imagePrefix;
+        this.imageSuffix = imageSuffix;
+
+        map.a(new VehicleInfoWindow());
+        map.a(this);
+
+        try {
+            int size = trackPoints.length();
+            for (int i = 0; i < size; i++) {
+                JSONObject entry = trackPoints.getJSONObject(i);
+                f markerOptions = new f();
+                LatLng point = new LatLng(entry.getDouble("googleLat"), entry.getDouble("googleLong"));
+                cameraAnimator.addPoint(point);
+                markerOptions.a(point);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        cameraAnimator.start(true);
+    }
+
+    @Override
+    public boolean a(e marker) {
+        return true;
+    }
+
+}
