@@ -72,7 +72,7 @@ public class Androidsms extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 
 				settingsStore = new SessionManager(getApplicationContext());
-				HashMap<String, String> user = settingsStore.getUserDetails();
+				HashMap<String, String> user = settingsStore.getLoginData();
 				storedPassword = user.get("senha");
 				String actualPassword = input.getText().toString();
 

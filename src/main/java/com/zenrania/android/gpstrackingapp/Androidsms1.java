@@ -65,7 +65,7 @@ public class Androidsms1 extends Activity{
 			public void onClick(DialogInterface dialog, int which) {
 
 				settingsStore = new SessionManager(getApplicationContext());
-				HashMap<String, String> user = settingsStore.getUserDetails();
+				HashMap<String, String> user = settingsStore.getLoginData();
 				storedPassword = user.get("senha");
 				String actualPassword = new String(input.getText().toString());
 

@@ -140,7 +140,7 @@ public class DeviceListFragment extends Fragment
 		pattern[3] = 600L;
 		notificati.vibrate = pattern;
 		notificati.flags = Notification.FLAG_AUTO_CANCEL;
-		mNM.notify(mtittle.hashCode(), notificati);
+		mNM.notify(R.drawable.ic_launcher, notificati);
 
 		Uri alarmSound =
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -436,9 +436,9 @@ public class DeviceListFragment extends Fragment
 								if (!ignst.equals(car.getOnoff())) {
 									if (deviceIdKey.equals(String.valueOf(car.getId()))) {
 
-										alertTitle = "Alerta Ignição.: " + ignitionStatus1;
+										alertTitle = "Alerta Ignição.: " + ignitionStatus;
 										alertSubtitle = "Alerta Ignição";
-										alertMessage = "Veículo " + car.getModel() + ignitionStatus1;
+										alertMessage = "Veículo " + car.getModel() + ignitionStatus;
 										sendCarNotification(car, alertTitle, alertSubtitle, alertMessage);
 									}
 								}
@@ -524,7 +524,7 @@ public class DeviceListFragment extends Fragment
 			String devicesJsonStr = null;
 			try {
 				// Construct the URL for the API query.
-                String baseUrl = "http://203.0.113.10/api/v1/devices";
+                String baseUrl = activity.getString(R.string.server_url) + "/api/v1/devices";
 				URL url = new URL(baseUrl);
 
 				// Create the request to api, and open the connection
@@ -642,6 +642,7 @@ public class DeviceListFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		setHasOptionsMenu(true);
 
 		sessionStore = new SessionManager(getActivity().getApplicationContext());
 

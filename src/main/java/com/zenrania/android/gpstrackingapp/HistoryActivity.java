@@ -129,7 +129,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         private List<Car> fetchCars() {
             SessionManager manager = new SessionManager(HistoryActivity.this);
-            HashMap<String, String> profile = manager.getUserDetails();
+            HashMap<String, String> profile = manager.getLoginData();
             // api_key comes from the session, and the lookup runs on the background thread.
             String apiKey = profile.get("api_key");
             CarDao dao = new CarDao(HistoryActivity.this);

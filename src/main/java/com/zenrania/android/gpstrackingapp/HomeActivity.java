@@ -106,7 +106,7 @@ public class HomeActivity extends AppCompatActivity {
 
         FloatingActionMenu floatingActionMenu = (FloatingActionMenu) findViewById(R.id.faba);
         assert(floatingActionMenu != null);
-        floatingActionMenu.d(true);
+        floatingActionMenu.setAnimated(true);
         floatingActionMenu.setClosedOnTouchOutside(true);
 
         FloatingActionButton fab1 = (FloatingActionButton) findViewById(R.id.fab1);

@@ -41,7 +41,15 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapCircleThumbnail;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -58,7 +66,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenrania.android.gpstrackingapp.adapter.MenuAdapter;
-import com.zenrania.android.gpstrackingapp.model.MapMenuOption;
+import com.zenrania.android.gpstrackingapp.menu.MenuItem2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -113,15 +121,14 @@ public class MapActivity extends AppCompatActivity {
 
     BootstrapCircleThumbnail routeButton;
     FloatingActionMenu actionMenu;
-    d_2 imageLoader;
-    com.c.a.b.c_2 imageOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions imageOptions;
 
     boolean streetViewActive;
 
     private static final boolean assertionsDisabled = !MapActivity.class.desiredAssertionStatus();
 
     public MapActivity() {
-        this.imageBaseUrl = "http://tracking.vendor.example/images/vehiculos/";
         this.running = new AtomicBoolean(false);
     }
 
@@ -185,9 +192,9 @@ public class MapActivity extends AppCompatActivity {
 
     private void setMapType(boolean hybrid) {
         if (hybrid) {
-            this.googleMap.a(4);
+            this.googleMap.setMapType(4);
         } else {
-            this.googleMap.a(1);
+            this.googleMap.setMapType(1);
         }
     }
 
@@ -331,10 +338,10 @@ public class MapActivity extends AppCompatActivity {
             memoryCacheSize = 2097152;
         }
 
-        d_2.a().a(
-                new com.c.a.b.e_2.a_2(this).a(5).b(
-                3).c(memoryCacheSize).a(new com.c.a.a.b.a.a_2(
-                memoryCacheSize - 1000000)).a().a(new com.c.a.a.a.b.c_2()).a(com.c.a.b.a.g.LIFO).b().c());
+        ImageLoader.getInstance().init(
+                new ImageLoaderConfiguration.Builder(this).threadPoolSize(5).threadPriority(
+                3).memoryCacheSize(memoryCacheSize).memoryCache(new UsingFreqLimitedMemoryCache(
+                memoryCacheSize - 1000000)).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build());
     }
 
     public String formatDate(String dateTime) {
@@ -382,25 +389,25 @@ public class MapActivity extends AppCompatActivity {
 
             if (this.carImage != null) {
                 this.carModelFrame = inflate.findViewById(R.id.car_model);
-                imageLoader.a("http://tracking.vendor.example/images/vehiculos/" + this.carImage,
-                        new com.c.a.b.f.a_2() {
+                imageLoader.loadImage(this.imageBaseUrl + this.carImage,
+                        new ImageLoadingListener() {
 
-                            public void a(String s, View view) {
+                            public void onLoadingStarted(String s, View view) {
                             }
 
-                            public void a(String s, View view,
-                                          com.c.a.b.a.b_2 failReason) {
+                            public void onLoadingFailed(String s, View view,
+                                          FailReason failReason) {
 
                             }
 
-                            public void a(String s, View view,
+                            public void onLoadingComplete(String s, View view,
                                           Bitmap bitmap) {
                                 MapActivity.this.carModelFrame
                                         .setBackgroundDrawable(new BitmapDrawable(MapActivity.this.getResources(),
                                                 bitmap));
                             }
 
-                            public void b(String s, View view) {
+                            public void onLoadingCancelled(String s, View view) {
                             }
                         });
             }
@@ -417,7 +424,7 @@ public class MapActivity extends AppCompatActivity {
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(position)
                 .c((int)lastCourse)
-                .b(45f).a(17f).a();
+                .b(45f).a(17f).build();
         googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
         googleMap.b().a(true);
 
@@ -438,6 +445,7 @@ public class MapActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_map);
+        this.imageBaseUrl = getString(R.string.server_url) + "/images/vehiculos/";
 
         getWindow().addFlags(128);
 
@@ -473,7 +481,7 @@ public class MapActivity extends AppCompatActivity {
         if (!assertionsDisabled && this.actionMenu == null) {
             throw new AssertionError();
         }
-        this.actionMenu.d(true);
+        this.actionMenu.setAnimated(true);
         this.actionMenu.setClosedOnTouchOutside(true);
 
         FloatingActionButton actionA = findViewById(R.id.fab2);
@@ -511,8 +519,8 @@ public class MapActivity extends AppCompatActivity {
             }
         });
         initImageLoader();
-        this.imageLoader = d_2.a();
-        this.imageOptions = new com.c.a.b.c_2.a_2().a(R.drawable.ic_no_image).b(R.drawable.ic_no_image).a().b().a(Bitmap.Config.RGB_565).c();
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_no_image).showImageOnFail(R.drawable.ic_no_image).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -564,7 +572,7 @@ public class MapActivity extends AppCompatActivity {
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int i, long j) {
-                MapMenuOption menuItem2 = (MapMenuOption) adapterView.getAdapter().getItem(i);
+                MenuItem2 menuItem2 = (MenuItem2) adapterView.getAdapter().getItem(i);
                 final boolean isChecked = MapActivity.this.menuList.getCheckedItemPositions().get(i);
                 switch (menuItem2) {
                     case TRAFFIC:
@@ -775,9 +783,9 @@ public class MapActivity extends AppCompatActivity {
             if (finalImage.equalsIgnoreCase("null") || finalImage.equalsIgnoreCase("")) {
                 imageView.setImageResource(R.drawable.ic_no_image);
             } else {
-                MapActivity.this.imageLoader.a(finalImage, imageView, MapActivity.this.imageOptions, new com.c.a.b.f.c_2() {
-                    public void a(String s, View view, Bitmap bitmap) {
-                        super.a(s, view, bitmap);
+                MapActivity.this.imageLoader.displayImage(finalImage, imageView, MapActivity.this.imageOptions, new SimpleImageLoadingListener() {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        super.onLoadingComplete(s, view, bitmap);
                         InfoWindowAdapter.this.b(marker);
                     }
                 });
@@ -822,8 +830,9 @@ public class MapActivity extends AppCompatActivity {
 
         protected JSONArray fetchRoute(Date... dates) {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://vendor.example/api/v1/route").openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(getString(R.string.server_url) + "/api/v1/route").openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.getOutputStream().write(buildRequestBody(dates[0], dates[1]).getBytes());
                 InputStream inputStream = urlConnection.getInputStream();
                 if (inputStream == null || urlConnection.getResponseCode() != 200) {

@@ -16,8 +16,7 @@ public class Sair extends Activity {
         super.onCreate(savedInstanceState);
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // This id must match the one used when the notification was posted, here the icon's
-        // resource id.
+        // DeviceListFragment posts its alerts under the icon's resource id, so this clears them.
         mNotificationManager.cancel(R.drawable.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

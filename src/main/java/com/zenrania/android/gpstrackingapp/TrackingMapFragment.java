@@ -46,8 +46,15 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapCircleThumbnail;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -85,8 +92,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TrackingMapFragment extends Fragment {
-    d_2 imageLoader;
-    com.c.a.b.c_2 imageOptions;
+    ImageLoader imageLoader;
+    DisplayImageOptions imageOptions;
     String deviceModel;
 
     StreetViewPanorama streetView;
@@ -142,7 +149,7 @@ public class TrackingMapFragment extends Fragment {
 
     final String logTag = "myLogs";
     Date lastReport;
-    String imageBaseUrl = "http://tracking.server.example/images/vehiculos/";
+    String imageBaseUrl;
 
     @Nullable
     @Override
@@ -150,6 +157,7 @@ public class TrackingMapFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_mapa, container, false);
+        imageBaseUrl = getString(R.string.server_url) + "/images/vehiculos/";
 
         //Mantener la pantalla activa
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -181,7 +189,7 @@ public class TrackingMapFragment extends Fragment {
         drawerLayout = (DrawerLayout) view.findViewById(R.id.menu);
         menuList = (ListView) view.findViewById(R.id.menu_list);
 
-        floatingMenu.d(true);
+        floatingMenu.setAnimated(true);
         floatingMenu.setClosedOnTouchOutside(true);
 
         FloatingActionButton fabPhoto = (FloatingActionButton) view.findViewById(R.id.fab_map);
@@ -273,13 +281,13 @@ public class TrackingMapFragment extends Fragment {
 
         // Configuration is applied before the loader instance is fetched on the next line.
         initImageLoader();
-        imageLoader = d_2.a();
-        imageOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_no_image)
-                .b(R.drawable.ic_no_image)
-                .a()
-                .b().a(Bitmap.Config.RGB_565)
-                .c();
+        imageLoader = ImageLoader.getInstance();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_no_image)
+                .showImageOnFail(R.drawable.ic_no_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         return view;
     }
 
@@ -358,9 +366,10 @@ public class TrackingMapFragment extends Fragment {
 
         protected JSONArray requestPositions(Date... params) {
             try {
-                URL url = new URL("https://server.example/api/v1/route");
+                URL url = new URL(getString(R.string.server_url) + "/api/v1/route");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 byte[] body = buildRequestBody(params[0], params[1]).getBytes();
                 connection.getOutputStream().write(body);
@@ -452,18 +461,18 @@ public class TrackingMapFragment extends Fragment {
         } else {
             memoryCacheSize = 2 * 1024 * 1024;
         }
-        e_2 config = new e_2.a_2(this.getActivity())
-                .a(5)
-                .b(3)
-                .c(memoryCacheSize)
-                .a(new com.c.a.a.b.a.a_2(memoryCacheSize - 1000 * 1000))
-                .a()
-                .a(new com.c.a.a.a.b.c_2())
-                .a(com.c.a.b.a.g.LIFO)
-                .b()
-                .c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getActivity())
+                .threadPoolSize(5)
+                .threadPriority(3)
+                .memoryCacheSize(memoryCacheSize)
+                .memoryCache(new UsingFreqLimitedMemoryCache(memoryCacheSize - 1000 * 1000))
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
 
@@ -607,10 +616,10 @@ public class TrackingMapFragment extends Fragment {
             final String markerTitle = marker.b();
             final ImageView badge = ((ImageView) infoView.findViewById(R.id.badge));
             if(!url.equalsIgnoreCase("null") && !url.equalsIgnoreCase(""))
-                imageLoader.a(url, badge, imageOptions, new com.c.a.b.f.c_2() {
+                imageLoader.displayImage(url, badge, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         // Once the badge bitmap arrives, b() hides and reshows the info window so
                         // the image appears.
                         MapInfoWindowAdapter.this.b(marker);
@@ -701,24 +710,24 @@ public class TrackingMapFragment extends Fragment {
             if (deviceImage != null) {
                 headerLayout = (FrameLayout) header.findViewById(R.id.car_model);
                 String url = imageBaseUrl + deviceImage;
-                imageLoader.a(url, new com.c.a.b.f.a_2() {
+                imageLoader.loadImage(url, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
                     @Override
-                    public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         headerLayout.setBackgroundDrawable( new BitmapDrawable(getResources(), bitmap));
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
                 });

@@ -13,15 +13,17 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.h;
 import com.google.android.gms.maps.model.i;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,9 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VehicleMapController implements c_2.c_3 {
+public class VehicleMapController implements GoogleMap.c_3 {
 
-    private c_2 map;
+    private GoogleMap map;
     private Context context;
     private JSONArray trackPoints;
     private final Handler handler = new Handler();
@@ -44,7 +46,7 @@ public class VehicleMapController implements c_2.c_3 {
     /**
      * Controller principal que desenha o percurso
      */
-    public VehicleMapController(c_2 map) {
+    public VehicleMapController(GoogleMap map) {
         this.map = map;
     }
 
@@ -120,7 +122,7 @@ public class VehicleMapController implements c_2.c_3 {
     /**
      * Metodo que troca a infowinodow
      */
-    private class VehicleInfoWindow implements c_2.b_2 {
+    private class VehicleInfoWindow implements GoogleMap.InfoWindowAdapter {
 
         private View view;
 
@@ -129,23 +131,23 @@ public class VehicleMapController implements c_2.c_3 {
         }
 
         @Override
-        public View b(e marker) {
+        public View b(Marker marker) {
             return null;
         }
 
         @Override
-        public View a(final e marker) {
+        public View a(final Marker marker) {
 
             String url = imagePrefix + imageSuffix;
             ImageView badge = (ImageView) view.findViewById(R.id.badge);
 
             if (url != null && !url.equalsIgnoreCase("null") && !url.equalsIgnoreCase("")) {
 
-                d_2.a().a(url, badge, new com.c.a.b.f.c_2() {
+                ImageLoader.getInstance().displayImage(url, badge, new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
 
                         VehicleInfoWindow.this.b(marker);
 
@@ -181,7 +183,7 @@ public class VehicleMapController implements c_2.c_3 {
         private final Interpolator interpolator = new LinearInterpolator();
         private h polyline;
         int counter = 0;
-        private e marker;
+        private Marker marker;
         float bearing = 90F;
         long start = SystemClock.uptimeMillis();
         long duration = 1500;
@@ -202,10 +204,10 @@ public class VehicleMapController implements c_2.c_3 {
 
             float newBearing = bearingBetween(startlatLng, endlatLng);
 
-            marker = map.a(new f().a(startlatLng));
+            marker = map.addMarker(new MarkerOptions().position(startlatLng));
 
-            CameraPosition currentPlace = new CameraPosition.a_2().a(startlatLng).c(newBearing + 20).b(90f).a(map.a().b >= 16f ? map.a().b : 16f).a();
-            map.a(b_2.a(currentPlace), 1000, new c_2.a_2() {
+            CameraPosition currentPlace = new CameraPosition.Builder().target(startlatLng).c(newBearing + 20).b(90f).a(map.a().b >= 16f ? map.a().b : 16f).build();
+            map.a(CameraUpdateFactory.newCameraPosition(currentPlace), 1000, new GoogleMap.a_2() {
                 @Override
                 public void a() {
 
@@ -272,17 +274,17 @@ public class VehicleMapController implements c_2.c_3 {
         this.imagePrefix = imagePrefix;
         this.imageSuffix = imageSuffix;
 
-        map.a(new VehicleInfoWindow());
+        map.setInfoWindowAdapter(new VehicleInfoWindow());
         map.a(this);
 
         try {
             int size = trackPoints.length();
             for (int i = 0; i < size; i++) {
                 JSONObject entry = trackPoints.getJSONObject(i);
-                f markerOptions = new f();
+                MarkerOptions markerOptions = new MarkerOptions();
                 LatLng point = new LatLng(entry.getDouble("googleLat"), entry.getDouble("googleLong"));
                 cameraAnimator.addPoint(point);
-                markerOptions.a(point);
+                markerOptions.position(point);
             }
 
         } catch (JSONException e) {
@@ -292,7 +294,7 @@ public class VehicleMapController implements c_2.c_3 {
     }
 
     @Override
-    public boolean a(e marker) {
+    public boolean a(Marker marker) {
         return true;
     }
 

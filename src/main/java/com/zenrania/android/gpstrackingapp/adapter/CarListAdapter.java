@@ -139,11 +139,11 @@ public class CarListAdapter extends RecyclerView.Adapter {
 		Car car = this.cars.get(position);
 
 		holder.plateText.setText(car.getModel());
-		String IMG_URL = "http://tracking.example/images/vehiculos/" + car.getImage();
+		String IMG_URL = context.getString(R.string.server_url) + "/images/vehiculos/" + car.getImage();
 
 		// Passing the previous controller lets Fresco reuse it when a recycled row gets a new
 		// image.
-		DraweeController mDraweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(IMG_URL)).a(true)
+		DraweeController mDraweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(IMG_URL)).setTapToRetryEnabled(true)
             .setOldController(holder.photo.getController()).build();
 
 		holder.photo.setController(mDraweeController);
@@ -507,7 +507,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
 
 		// Any animation exception is dropped, so a failed animation never escapes the bind.
 		try {
-			YoYo.with(Techniques.Tada).a(1500L).playOn(holder.rootView);
+			YoYo.with(Techniques.Tada).duration(1500L).playOn(holder.rootView);
 		}
         catch (Exception ignored) {
 		}

@@ -1,17 +1,17 @@
 package com.zenrania.android.gpstrackingapp.menu;
 
-import b.aa;
-import b.ac;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Geocoder {
-    private final x client;
+    private final OkHttpClient client;
 
     public Geocoder() {
-        this.client = new x.a_2().a();
+        this.client = new OkHttpClient.Builder().build();
     }
 
     /**
@@ -20,14 +20,14 @@ public class Geocoder {
      */
     public String reverseGeocode(double lat, double lng) {
         try {
-            aa request = new aa.a_2()
-                .a()
-                .a("http://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng)
-                .b();
-            ac response = client.a(request).a();
+            Request request = new Request.Builder()
+                .get()
+                .url("http://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng)
+                .build();
+            Response response = client.newCall(request).execute();
             if (response != null) {
-                if (response.c()) {
-                    JSONObject json = new JSONObject(response.f().d());
+                if (response.isSuccessful()) {
+                    JSONObject json = new JSONObject(response.body().string());
                     JSONArray results = json.getJSONArray("results");
                     // An empty results array gives null rather than an exception.
                     return (results.length() > 0) ? results.getJSONObject(0).getString("formatted_address")

@@ -1,0 +1,72 @@
+package com.zenrania.android.gpstrackingapp;
+
+import static com.zenrania.android.gpstrackingapp.Fixture.device;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectionsTest {
+
+    @After
+    public void stopServer() {
+        Fixture.stopServer();
+    }
+
+    private static void fix(Context context, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void directionsButtonDrawsTheRouteFromThePhoneToTheVehicle() throws Exception {
+        Fixture.startServer(30, device(501, 13, "Onibus 12", 10, new int[]{5}));
+        MapActivity map = MapTest.openMap();
+
+        map.findViewById(R.id.imageButtonrota).performClick();
+        assertEquals("Aguardando a posição do GPS", ShadowToast.getTextOfLatestToast());
+
+        fix(map, -23.6, -46.7);
+        map.findViewById(R.id.imageButtonrota).performClick();
+        Intent intent = Fixture.next(map);
+        assertEquals(Main.class.getName(), intent.getComponent().getClassName());
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+
+        MapView mapView = main.findViewById(R.id.mapView);
+        Marker vehicle = (Marker) mapView.getOverlays().get(0);
+        assertEquals("Distância.: 45.7 km", vehicle.getTitle());
+        assertEquals("Endereço.: Rua 501 n 0", vehicle.getSnippet());
+        assertEquals(new GeoPoint(-24.001, -46.6), vehicle.getPosition());
+        Polyline line = (Polyline) mapView.getOverlays().get(1);
+        assertEquals(new GeoPoint(-23.6, -46.7), line.getActualPoints().get(0));
+        assertEquals(new GeoPoint(-24.001, -46.6), line.getActualPoints().get(1));
+
+        main.findViewById(R.id.follow).performClick();
+        fix(main, -23.55, -46.65);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(-23.55, mapView.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(-46.65, mapView.getMapCenter().getLongitude(), 1e-4);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Google Maps stand-in (stubs/maps): the app's host has no Google Play services, so this plain
+ * replacement keeps what the app gives the map and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+/** The map's settings object (GoogleMap.b()). */
+public class UiSettings {
+    public boolean enabled;
+
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

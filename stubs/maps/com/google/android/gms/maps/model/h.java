@@ -1,0 +1,21 @@
+/*
+ * Google Maps stand-in (stubs/maps): the app's host has no Google Play services, so this plain
+ * replacement keeps what the app gives the map and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/** A polyline on the map. */
+public final class h {
+    private final List<LatLng> points;
+
+    public h(List<LatLng> points) {
+        this.points = points;
+    }
+
+    /** Its points. */
+    public List<LatLng> a() {
+        return points;
+    }
+}

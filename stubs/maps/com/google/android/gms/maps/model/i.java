@@ -1,0 +1,19 @@
+/*
+ * Google Maps stand-in (stubs/maps): the app's host has no Google Play services, so this plain
+ * replacement keeps what the app gives the map and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Options of a polyline. */
+public final class i {
+    public final List<LatLng> points = new ArrayList<>();
+
+    /** Adds a point. */
+    public i a(LatLng point) {
+        points.add(point);
+        return this;
+    }
+}
