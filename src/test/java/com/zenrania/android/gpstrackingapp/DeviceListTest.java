@@ -121,6 +121,20 @@ public class DeviceListTest {
     }
 
     @Test
+    public void ignitionAlertOfType1TellsTheNewOnOffState() throws Exception {
+        context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit().putBoolean("ignision", true).commit();
+        context().getSharedPreferences("241", Context.MODE_PRIVATE).edit().putString("ign", "0").commit();
+        Fixture.startServer(30, device(241, 1, "Gol", 20, new int[]{1}, "on_off=1", "ignition=false"));
+        rows(Fixture.login(), 1);
+
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Alerta Ignição.:  Ligado", alert.tickerText.toString());
+        assertEquals("Veículo Gol Ligado", shadowOf(alert).getContentText().toString());
+    }
+
+    @Test
     public void expiredAccountEndsTheSession() throws Exception {
         context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit()
                 .putString("velocidad", "80").putBoolean("velo_activo", true).commit();

@@ -85,6 +85,16 @@ public class LoginTest {
     }
 
     @Test
+    public void unreachableServerKeepsTheLoginScreen() {
+        MainActivity main = submit(Fixture.USER, Fixture.PASSWORD, false);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        assertFalse(new SessionManager(context()).isLoggedIn());
+    }
+
+    @Test
     public void rememberSwitchKeepsTheNameForTheNextStartAndOffClearsIt() throws Exception {
         Fixture.startServer(30);
         MainActivity main = submit(Fixture.USER, Fixture.PASSWORD, true);
