@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -85,6 +86,8 @@ public class MapTest {
         assertEquals("Onibus 12", text(marker.infoWindow, R.id.iw_title));
         assertEquals("Rua 301 n 0", text(marker.infoWindow, R.id.iw_address));
         assertEquals("45.0 Km/h", text(marker.infoWindow, R.id.iw_speed));
+        View header = map.menuList.getAdapter().getView(0, null, map.menuList);
+        waitFor(() -> header.getBackground() instanceof BitmapDrawable);
     }
 
     @Test
