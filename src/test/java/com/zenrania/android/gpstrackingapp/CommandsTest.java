@@ -22,7 +22,6 @@ import com.zenrania.android.gpstrackingapp.menu.MenuItem2;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -32,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CommandsTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     /** Opens the command screen that the intent starts, types the password and confirms. */
@@ -41,7 +40,7 @@ public class CommandsTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
-        Robolectric.buildActivity(screen, intent).setup();
+        Fixture.open(screen, intent);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         passwordField(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -37,8 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 public class DeviceListTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     static RecyclerView rows(HomeActivity home, int count) {

@@ -19,7 +19,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DirectionsTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     private static void fix(Context context, double latitude, double longitude) {
@@ -52,7 +51,7 @@ public class DirectionsTest {
         map.findViewById(R.id.imageButtonrota).performClick();
         Intent intent = Fixture.next(map);
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        Main main = Fixture.open(Main.class, intent);
 
         MapView mapView = main.findViewById(R.id.mapView);
         Marker vehicle = (Marker) mapView.getOverlays().get(0);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.io.File;
 import java.net.URI;
@@ -16,25 +17,38 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import trackingserver.TrackingServer;
 
-/** Test helpers: the server stand-in with each test's own data, waiting, and a stopped System.exit. */
+/**
+ * Test helpers: the server stand-in with each test's own data, the screens a test opens and their
+ * end, waiting, and a stopped System.exit.
+ */
 final class Fixture {
     static final String USER = "ana";
     static final String PASSWORD = "segredo";
     static final String KEY = "key-ana";
     static final String COMMAND_PASSWORD = "9876";
 
+    /** Frames of the app's own code, its background tasks and its image loads. */
+    private static final Pattern APP_WORK = Pattern.compile(
+            "com\\.zenrania\\.android\\.gpstrackingapp\\.|android\\.os\\.AsyncTask|com\\.nostra13\\.universalimageloader\\.core\\.LoadAndDisplayImageTask");
+
     private static TrackingServer server;
+    private static final Deque<ActivityController<?>> screens = new ArrayDeque<>();
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -60,6 +74,59 @@ final class Fixture {
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         stopServer();
         server = new TrackingServer(file.toFile(), URI.create(context().getString(R.string.server_url)).getPort());
+    }
+
+    /** Opens a screen (create, start, resume) and keeps it to be ended with the test. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.push(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends what the test started, as the app's own lifecycle does: the device list's polling loop
+     * through its stopped flag, and each screen opened, newest first, paused and stopped (which ends
+     * the map's polling loops); once no other thread runs the app's work, each screen is destroyed
+     * and the server stopped. The app's threads sleep 2 to 20 s between rounds: they are woken
+     * rather than waited out.
+     */
+    static void end() {
+        try {
+            for (ActivityController<?> screen : screens) {
+                if (screen.get() instanceof HomeActivity) {
+                    for (Fragment fragment : ((HomeActivity) screen.get()).getSupportFragmentManager().getFragments()) {
+                        if (fragment instanceof DeviceListFragment) {
+                            ((DeviceListFragment) fragment).stopped = 1;
+                        }
+                    }
+                }
+                screen.pause().stop();
+            }
+            waitFor(Fixture::appWorkEnded);
+            for (ActivityController<?> screen : screens) {
+                screen.close();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            screens.clear();
+            stopServer();
+        }
+    }
+
+    /** True when no other thread runs the app's work; wakes the ones that sleep. */
+    private static boolean appWorkEnded() {
+        boolean ended = true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() != Thread.currentThread()
+                    && Arrays.stream(stack).anyMatch(frame -> APP_WORK.matcher(frame.getClassName()).lookingAt())) {
+                ended = false;
+                if ("java.lang.Thread".equals(stack[0].getClassName()) && stack[0].getMethodName().startsWith("sleep")) {
+                    thread.getKey().interrupt();
+                }
+            }
+        }
+        return ended;
     }
 
     static void stopServer() {
@@ -127,12 +194,12 @@ final class Fixture {
 
     /** Logs in as the user of the launcher would, and returns the home screen it opens. */
     static HomeActivity login() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         ((android.widget.EditText) main.findViewById(R.id.usernameText)).setText(USER);
         ((android.widget.EditText) main.findViewById(R.id.passwordText)).setText(PASSWORD);
         main.findViewById(R.id.loginButton).performClick();
         waitFor(main::isFinishing);
-        return Robolectric.buildActivity(HomeActivity.class, next(main)).setup().get();
+        return open(HomeActivity.class, next(main));
     }
 
     /** The intent of the next activity that this activity started (permission requests aside), or fails. */

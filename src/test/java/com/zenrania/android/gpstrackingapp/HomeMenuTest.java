@@ -27,7 +27,6 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeMenuTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     @Test
@@ -66,7 +65,7 @@ public class HomeMenuTest {
 
     @Test
     public void alertSettingsShowStoredValuesSaveAndCancel() {
-        Alerta alerta = Robolectric.buildActivity(Alerta.class).setup().get();
+        Alerta alerta = Fixture.open(Alerta.class, null);
         EditText speed = alerta.findViewById(R.id.config_velocidad);
         assertEquals("80", speed.getText().toString());
         assertFalse(((Switch) alerta.findViewById(R.id.config_alerta)).isChecked());
@@ -79,7 +78,7 @@ public class HomeMenuTest {
         assertEquals("80", stored.getString("velocidad", null));
         assertTrue(stored.getBoolean("velo_activo", false));
 
-        alerta = Robolectric.buildActivity(Alerta.class).setup().get();
+        alerta = Fixture.open(Alerta.class, null);
         assertTrue(((Switch) alerta.findViewById(R.id.config_alerta)).isChecked());
         ((EditText) alerta.findViewById(R.id.config_velocidad)).setText("120");
         ((Switch) alerta.findViewById(R.id.config_alerta)).setChecked(false);
@@ -107,7 +106,7 @@ public class HomeMenuTest {
         alert("Caminhao", Fixture.KEY);
 
         home.findViewById(R.id.fab4).performClick();
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, next(home)).setup().get();
+        HistoryActivity history = Fixture.open(HistoryActivity.class, next(home));
         RecyclerView list = history.findViewById(R.id.history);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("[Caminhao, Onibus 12]", new DeviceListTest.CarListAdapterProbe(list).models());
@@ -119,7 +118,7 @@ public class HomeMenuTest {
         history.findViewById(R.id.limpar).performClick();
         waitFor(() -> history.findViewById(R.id.no_history_data).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
-        HistoryActivity reopened = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        HistoryActivity reopened = Fixture.open(HistoryActivity.class, null);
         waitFor(() -> reopened.findViewById(R.id.no_history_data).getVisibility() == View.VISIBLE);
     }
 }

@@ -18,7 +18,6 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     private MainActivity launch() {
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Fixture.open(MainActivity.class, launcher);
     }
 
     private MainActivity submit(String user, String password, boolean remember) {

@@ -28,7 +28,6 @@ import java.util.Calendar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MapTest {
 
     @After
-    public void stopServer() {
-        Fixture.stopServer();
+    public void end() {
+        Fixture.end();
     }
 
     /** Logs in, taps the list's only row and opens the map screen that the tap starts. */
@@ -52,7 +51,7 @@ public class MapTest {
         DeviceListTest.rows(home, count).getChildAt(row).performClick();
         Intent intent = Fixture.next(home);
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = Fixture.open(MapActivity.class, intent);
         waitFor(() -> map.marker != null);
         return map;
     }
