@@ -337,6 +337,7 @@ public class DeviceListFragment extends Fragment
 						boolean a_activo = shared.getBoolean("sos", false);
 						boolean bateriaActiva = shared.getBoolean("batteryEnable", false);
 
+						batteryLevel = -1; //Sem leitura de bateria, sem alerta de nível
 						if (!TextUtils.isEmpty(car.getBateria()))
 							batteryLevel = (Double.valueOf(car.getBateria())).intValue();
 

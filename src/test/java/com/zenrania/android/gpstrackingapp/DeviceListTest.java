@@ -121,6 +121,18 @@ public class DeviceListTest {
     }
 
     @Test
+    public void batteryAlertOnlyForTheCarWhoseOwnLevelCalls() throws Exception {
+        context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit().putBoolean("batteryEnable", true).commit();
+        Fixture.startServer(30, device(611, 13, "Strada Adventure", 0, new int[]{5}),
+                device(612, 13, "Scania R450", 0, new int[]{5}, "battery=25"), device(613, 13, "Biz 125", 0, new int[]{5}));
+        rows(Fixture.login(), 3);
+
+        List<Car> stored = new CarDao(context()).findByApiKey(Fixture.KEY);
+        assertEquals(1, stored.size());
+        assertEquals("Scania R450", stored.get(0).getModel());
+    }
+
+    @Test
     public void ignitionAlertOfType1TellsTheNewOnOffState() throws Exception {
         context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit().putBoolean("ignision", true).commit();
         context().getSharedPreferences("241", Context.MODE_PRIVATE).edit().putString("ign", "0").commit();
