@@ -76,9 +76,9 @@ public class Androidsms extends Activity {
 				storedPassword = user.get("senha");
 				String actualPassword = input.getText().toString();
 
-				// The input must exactly match the session's "senha" value, case included. A
+				// The input, hashed, must match the session's "senha" hash, case included. A
 				// mismatch only shows an error toast.
-				if (storedPassword.equals(actualPassword)) {
+				if (storedPassword.equals(SessionManager.hash(actualPassword, user.get("salt")))) {
                     String command;
 
                     // TIPOGPS must be a decimal integer string, or parseInt throws. Types 15 and
@@ -154,6 +154,11 @@ public class Androidsms extends Activity {
 
 
 
+                    if (command == null) { // Este tipo de rastreador não tem este comando
+                        Toast.makeText(getApplicationContext(), R.string.sms_sem_comando, Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
+                    }
                     Log.i("Enviar SMS", command);
 
 					// ID defaults to 0 when the extra is missing. This screen passes 1 as the last

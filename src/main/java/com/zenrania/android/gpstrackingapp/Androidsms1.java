@@ -69,9 +69,9 @@ public class Androidsms1 extends Activity{
 				storedPassword = user.get("senha");
 				String actualPassword = new String(input.getText().toString());
 
-				// The input must exactly match the stored "senha", case included. On a mismatch a
+				// The input, hashed, must match the stored "senha" hash, case included. On a mismatch a
 				// fixed Portuguese toast is shown rather than a string resource.
-				if (storedPassword.equals(actualPassword)) {
+				if (storedPassword.equals(SessionManager.hash(actualPassword, user.get("salt")))) {
                     String command;
 
                     // TIPOGPS must parse as a decimal integer. Type 18 here has no OP or STATUS
@@ -127,6 +127,11 @@ public class Androidsms1 extends Activity{
                             break;
                     }
 
+                    if (command == null) { // Este tipo de rastreador não tem este comando
+                        Toast.makeText(getApplicationContext(), R.string.sms_sem_comando, Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
+                    }
 					// Logs an empty message, so the command text is not written to the log here.
 					Log.i("Enviar SMS", "");
 

@@ -84,8 +84,9 @@ public class DeviceListFragment extends Fragment
 	String alertSubtitle; //subtítulo da notificação
 	String alertMessage; //Mensagem a ser exibida na notificação
 	String apiKey = "";
-	int stopped = 0;
+	volatile int stopped = 0;
     private int batteryLevel; //Nivel da bateria
+	private boolean vibrar, sonar; //Alertas vibram e tocam só quando ligados em Alerta
 
 	private Geocoder addressResolver = new Geocoder();
 
@@ -129,7 +130,7 @@ public class DeviceListFragment extends Fragment
 
 		mBuilder.setSmallIcon(R.drawable.notification_icon);
 		mBuilder.setLargeIcon(
-				BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+				BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher));
 		mBuilder.setStyle(new NotificationCompat.InboxStyle());
 
 		Notification notificati = mBuilder.build();
@@ -138,14 +139,16 @@ public class DeviceListFragment extends Fragment
 		pattern[1] = 300L;
 		pattern[2] = 150L;
 		pattern[3] = 600L;
-		notificati.vibrate = pattern;
+		if (vibrar)
+			notificati.vibrate = pattern;
 		notificati.flags = Notification.FLAG_AUTO_CANCEL;
 		mNM.notify(R.drawable.ic_launcher, notificati);
 
 		Uri alarmSound =
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone toqueNotifica = RingtoneManager.getRingtone(activity, alarmSound);
-		toqueNotifica.play();
+		if (sonar)
+			toqueNotifica.play();
 	}
 
 	private boolean isTablet() {
@@ -170,7 +173,7 @@ public class DeviceListFragment extends Fragment
 			@Override
 			public void run() {
 				SystemClock.sleep(2000);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						refreshLayout.setRefreshing(false);
@@ -313,13 +316,13 @@ public class DeviceListFragment extends Fragment
 						if (car.getFecha() == 0) {
 							stopped = 1;
 							onStop();
-							Intent intent = new Intent(getActivity(), Sair.class);
+							Intent intent = new Intent(activity, Sair.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(intent);
+							activity.startActivity(intent);
 						}
 
-						assert data != null;
-						long diferenca = Math.abs(hora.getTime() - data.getTime());
+						// Sem data legível, o último relatório conta como antigo (offline).
+						long diferenca = data == null ? Long.MAX_VALUE : Math.abs(hora.getTime() - data.getTime());
 						if (diferenca > (60 * 60 * 1000)) {
 							car.setOnline(false);
 						} else {
@@ -329,8 +332,6 @@ public class DeviceListFragment extends Fragment
 						SharedPreferences shared = activity.getSharedPreferences("datos1", Context.MODE_PRIVATE);
 						int velocidadconfigurada = Integer.parseInt(shared.getString("velocidad", "0")); //capturo a velocidade configurada
 						boolean notificaciones = shared.getBoolean("velo_activo", false);
-						boolean vibrar;
-						boolean sonar;
 						vibrar = shared.getBoolean("vibrar", false);
 						sonar = shared.getBoolean("som", false);
 						boolean ala_activa = shared.getBoolean("ignision", false);
@@ -703,7 +704,7 @@ public class DeviceListFragment extends Fragment
 
 					Log.i("Script", "carClick: " + carInfo.getIntervalomantentamiento());
 					String auxTextoInfo = carInfo.getIntervalomantentamiento().replaceAll("[\\D]", "");//auxiliar para saber si el veiculo está deshabilitado
-					int auxEntero = Integer.parseInt(auxTextoInfo);//convertimos el String en entero para poder comparar
+					int auxEntero = TextUtils.isEmpty(auxTextoInfo) ? 0 : Integer.parseInt(auxTextoInfo);//convertimos el String en entero para poder comparar
 					Log.i("Script", "auxEntero: " + auxEntero);
 					if (auxEntero == 9999) {
 						bundle.putBoolean("HABILITADO", false);//veiculo deshabilitado
@@ -795,6 +796,12 @@ public class DeviceListFragment extends Fragment
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopped = 1;
 	}
 
 }

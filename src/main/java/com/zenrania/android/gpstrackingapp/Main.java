@@ -57,15 +57,16 @@ public class Main extends FragmentActivity {
 
 		// Define a listener that responds to location updates
 		locationListener = new GpsLocationListener();
-		// The permission request is asynchronous, and the updates request below runs without
-		// waiting for the answer.
+		// The permission request is asynchronous: without the permission, updates start from its
+		// answer in onRequestPermissionsResult.
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
 			}
 		}
 		// A minimum time and distance of 0 ask for every GPS fix.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+		if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 
 
 		Intent intent = getIntent();
@@ -165,7 +166,17 @@ public class Main extends FragmentActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == permissionRequestCode && grantResults.length > 0) {
 			int result = grantResults[0];
+			if (locationManager != null && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left by any way other than the back key, GPS stops here.
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 	}
 
 	/**
@@ -187,7 +198,7 @@ public class Main extends FragmentActivity {
 			final double latitude = loc.getLatitude();
 			// The latest fix is kept as "lat,lon", the same form the extras use.
 			currentLocation = Double.toString(latitude) + "," + Double.toString(longitude);
-			if (Objects.equals(followMode, "OK")){
+			if (Objects.equals(followMode, "OK") && mapController != null){
 				GeoPoint mapCenter1 = new GeoPoint(loc.getLatitude(), loc.getLongitude());
 				mapController.animateTo(mapCenter1);
 			}

@@ -87,9 +87,8 @@ public class MainActivity extends Activity implements ProgressLoader.Callback {
         }
 
         /**
-         * Any failure yields "{}", which has no "error" key. getBoolean then throws, hasError
-         * keeps its last value, and the toast shows the last errorMessage, which is empty on a
-         * first try.
+         * Any failure yields "{}", which has no "error" key, and keeps the failure's own message.
+         * getBoolean then throws, hasError keeps its last value, and the toast shows that message.
          */
         protected String doLogin(String... x){
             try {
@@ -97,6 +96,7 @@ public class MainActivity extends Activity implements ProgressLoader.Callback {
                 return res;
             } catch (Exception e) {
                 e.printStackTrace();
+                errorMessage = e.toString();
             }
             return "{}";
         }

@@ -26,6 +26,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -204,12 +205,12 @@ public class MapActivity extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             parsedLastTime = formatter.parse(lastTime);
-        } catch (ParseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
-        assert parsedLastTime != null;
-        return Math.abs(currentDate.getTime() - parsedLastTime.getTime()) <= 3600 * 1000;
+        // A missing or unreadable report is not recent.
+        return parsedLastTime != null && Math.abs(currentDate.getTime() - parsedLastTime.getTime()) <= 3600 * 1000;
     }
 
     private void openLockSettingsSms() {
@@ -348,7 +349,7 @@ public class MapActivity extends AppCompatActivity {
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         try {
             if (dateTime.contains("T")) {
-                String datePart = dateTime.split("T")[0];
+                String datePart = dateTime.replace("T", " ");
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 return outputFormat.format(inputFormat.parse(datePart));
             }
@@ -415,7 +416,12 @@ public class MapActivity extends AppCompatActivity {
             menuList.addHeaderView(inflate, new Object(), false);
         }
 
+        // A new adapter clears the checked rows, so the traffic, satellite and play states are kept.
+        SparseBooleanArray checked = this.menuList.getCheckedItemPositions().clone();
         this.menuList.setAdapter(new MenuAdapter(this, this.gpsType, period != 9999));
+        for (int i = 0; i < checked.size(); i++) {
+            this.menuList.setItemChecked(checked.keyAt(i), checked.valueAt(i));
+        }
 
         if (marker != null) {
             marker.a();
@@ -461,7 +467,9 @@ public class MapActivity extends AppCompatActivity {
 
         this.locationManager = (LocationManager) getSystemService("location");
         this.locationListener = new GpsLocationListener();
-        this.locationManager.requestLocationUpdates("gps", 0, 0.0f, this.locationListener);
+        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationManager.requestLocationUpdates("gps", 0, 0.0f, this.locationListener);
+        }
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -495,6 +503,7 @@ public class MapActivity extends AppCompatActivity {
 
         this.streetViewFragment = (SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.streetviewpanorama);
         getSupportFragmentManager().beginTransaction().hide(this.streetViewFragment).commit();
+        initStreetView();
 
         if (!assertionsDisabled && actionA == null) {
             throw new AssertionError();
@@ -508,9 +517,9 @@ public class MapActivity extends AppCompatActivity {
                     MapActivity.this.getSupportFragmentManager().beginTransaction().show(MapActivity.this.mapFragment).commit();
                     return;
                 }
-                MapActivity.this.streetViewActive = true;
                 MapActivity.this.initStreetView();
                 if (MapActivity.this.streetView != null) {
+                    MapActivity.this.streetViewActive = true;
                     MapActivity.this.getSupportFragmentManager().beginTransaction().hide(MapActivity.this.mapFragment).commit();
                     MapActivity.this.getSupportFragmentManager().beginTransaction().show(
                             MapActivity.this.streetViewFragment).commit();
@@ -521,6 +530,21 @@ public class MapActivity extends AppCompatActivity {
         initImageLoader();
         this.imageLoader = ImageLoader.getInstance();
         this.imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_no_image).showImageOnFail(R.drawable.ic_no_image).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && this.locationManager != null && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationManager.requestLocationUpdates("gps", 0, 0.0f, this.locationListener);
+        }
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by any way other than the back key, GPS stops here.
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -737,6 +761,9 @@ public class MapActivity extends AppCompatActivity {
             String stringExtra = message.getData().getString("message");
             MapActivity.this.lastPositionDate = message.getData().getString("lastPositionDate");
             if (stringExtra != null) {
+                if (MapActivity.this.googleMap == null) {
+                    return; // The map is not ready yet: the next update draws the marker.
+                }
                 recentDate = isRecent(MapActivity.this.lastPositionDate);
                 MapActivity.this.updateMarker(MapActivity.this.lastPosition, recentDate);
                 return;
@@ -771,6 +798,8 @@ public class MapActivity extends AppCompatActivity {
 
     private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private View infoView;
+        /** True while a builds the window: an image from the memory cache then needs no refresh. */
+        private boolean building;
 
         public InfoWindowAdapter() {
             this.infoView = MapActivity.this.getLayoutInflater().inflate(R.layout.custom_info_window, null);
@@ -778,15 +807,18 @@ public class MapActivity extends AppCompatActivity {
 
         public View a(final Marker marker) {
             MapActivity.this.marker = marker;
+            this.building = true;
             String finalImage = MapActivity.this.imageBaseUrl + MapActivity.this.carImage;
             final ImageView imageView = this.infoView.findViewById(R.id.badge);
-            if (finalImage.equalsIgnoreCase("null") || finalImage.equalsIgnoreCase("")) {
+            if (MapActivity.this.carImage.equalsIgnoreCase("null") || MapActivity.this.carImage.equalsIgnoreCase("")) {
                 imageView.setImageResource(R.drawable.ic_no_image);
             } else {
                 MapActivity.this.imageLoader.displayImage(finalImage, imageView, MapActivity.this.imageOptions, new SimpleImageLoadingListener() {
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         super.onLoadingComplete(s, view, bitmap);
-                        InfoWindowAdapter.this.b(marker);
+                        if (!InfoWindowAdapter.this.building) {
+                            InfoWindowAdapter.this.b(marker);
+                        }
                     }
                 });
             }
@@ -804,6 +836,7 @@ public class MapActivity extends AppCompatActivity {
                 speedUi.setText(String.valueOf(MapActivity.this.lastSpeed) + " Km/h");
                 lastReportUi.setText(MapActivity.this.formatDate(MapActivity.this.lastPositionDate));
             }
+            this.building = false;
             return this.infoView;
         }
 

@@ -4,7 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SessionManager {
     // Shared Preferences
@@ -23,8 +29,21 @@ public class SessionManager {
         if (!isLoggedIn()) {
             Intent i = new Intent(context, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
+        }
+    }
+
+    /** The password's PBKDF2 hash with the session's salt, as hex: the password itself is not kept. */
+    public static String hash(String password, String salt) {
+        if (salt == null) {
+            return password; // A session saved before hashing has no salt: its password stays as saved until the next login.
+        }
+        try {
+            return new BigInteger(1, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 256)).getEncoded()).toString(16);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -33,7 +52,9 @@ public class SessionManager {
         editor.putString("name", name);
         editor.putString("email", email);
         editor.putString("api_key", api_key);
-        editor.putString("senha", senha);
+        String salt = new BigInteger(64, new SecureRandom()).toString(16);
+        editor.putString("salt", salt);
+        editor.putString("senha", hash(senha, salt));
         editor.putString("data", data);
         editor.commit();
     }
@@ -44,6 +65,7 @@ public class SessionManager {
         user.put("email", prefs.getString("email", null));
         user.put("api_key", prefs.getString("api_key", null));
         user.put("senha", prefs.getString("senha", null));
+        user.put("salt", prefs.getString("salt", null));
         user.put("data", prefs.getString("data", null));
         return user;
     }
@@ -54,7 +76,7 @@ public class SessionManager {
         Intent i = new Intent(context, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
 

@@ -21,12 +21,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -109,7 +111,7 @@ public class TrackingMapFragment extends Fragment {
     AtomicBoolean running = new AtomicBoolean(false);
 
     private VehicleMapController routeDrawer;
-    boolean toggled = false;
+    boolean satelliteOn, trafficOn, paused;
     String currentLocation;
     private FrameLayout headerLayout;
 
@@ -127,6 +129,8 @@ public class TrackingMapFragment extends Fragment {
             message = msg.getData().getString("message");
             lastPositionDate = msg.getData().getString("lastPositionDate");
             if (message != null) {
+                if (map == null)
+                    return; // The map is not ready yet: the next update draws the marker.
                 // lastPositionDate is the last report already converted to local time by
                 // loadDeviceData.
                 boolean show_map_danger_icon = isPositionRecent(lastPositionDate);
@@ -176,9 +180,12 @@ public class TrackingMapFragment extends Fragment {
         List<String> providers = locationManager.getAllProviders();
         // The "gps" provider is preferred when present, and network is used otherwise. A value of
         // 0 ms and 0 m delivers every fix.
-        if(providers.contains("gps"))
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-        else locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        // Without the permission, updates start from its answer in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(providers.contains("gps"))
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+            else locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
 
         Bundle args = getArguments();
 
@@ -188,6 +195,7 @@ public class TrackingMapFragment extends Fragment {
 
         drawerLayout = (DrawerLayout) view.findViewById(R.id.menu);
         menuList = (ListView) view.findViewById(R.id.menu_list);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.app_name, R.string.app_name);
 
         floatingMenu.setAnimated(true);
         floatingMenu.setClosedOnTouchOutside(true);
@@ -227,6 +235,7 @@ public class TrackingMapFragment extends Fragment {
         streetViewFragment = (SupportStreetViewPanoramaFragment) manager.findFragmentById(R.id.streetviewpanorama);
         // Street View starts hidden, matching streetViewShown being false.
         manager.beginTransaction().hide(streetViewFragment).commit();
+        initStreetView();
 
         fabPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,9 +256,9 @@ public class TrackingMapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!streetViewShown){
-                    streetViewShown = true;
                     initStreetView();
                     if (streetView != null) {
+                        streetViewShown = true;
                         getChildFragmentManager().beginTransaction().hide(mapFragment).commit();
                         getChildFragmentManager().beginTransaction().show(streetViewFragment).commit();
                         streetView.setPosition(position);
@@ -296,10 +305,7 @@ public class TrackingMapFragment extends Fragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This one flag is shared by every button and flips on every click, even for
-                // buttons that ignore it. Satellite, traffic and pause therefore act on the total
-                // click count, not on their own state.
-                toggled = !toggled;
+                // Satellite, traffic and pause each flip their own state.
                 switch( v.getId()){
                     case R.id.fabDesbloquear_map:
                         openUnlockScreen();
@@ -308,13 +314,13 @@ public class TrackingMapFragment extends Fragment {
                         openLockScreen();
                         break;
                     case R.id.fabSatelite_map:
-                        setMapType(toggled);
+                        setMapType(satelliteOn = !satelliteOn);
                         break;
                     case R.id.fabTrasito_map:
-                        map.a(toggled);
+                        map.a(trafficOn = !trafficOn);
                         break;
                     case R.id.fabPausa_map:
-                        setPaused(toggled);
+                        setPaused(paused = !paused);
                         break;
                     case R.id.fabRotaMapa_map:
                         showDateTimePicker();
@@ -535,13 +541,13 @@ public class TrackingMapFragment extends Fragment {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             d = sdf.parse(positionTime);
-        } catch (ParseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // A report counts as recent within one hour on either side of now (60 × 60 × 1000 =
         // 3,600,000 ms). A report 40 minutes old returns true. One 2 hours old returns false and
-        // gets the danger icon.
-        return (Math.abs(lastReport.getTime() - d.getTime()) <= 3600000); // 60 * 60 * 1000(3600000)= 1 Hora
+        // gets the danger icon, as does a missing or unreadable report.
+        return d != null && (Math.abs(lastReport.getTime() - d.getTime()) <= 3600000); // 60 * 60 * 1000(3600000)= 1 Hora
     }
 
     private void initMapIfNeeded() {
@@ -601,6 +607,7 @@ public class TrackingMapFragment extends Fragment {
          * communication keep the text from the last marker that had no snippet.
          */
         private final View infoView;
+        private boolean building;
 
 
         MapInfoWindowAdapter() {
@@ -612,17 +619,20 @@ public class TrackingMapFragment extends Fragment {
             // The marker is stored on the fragment so that b() can find it when the image finishes
             // loading.
             TrackingMapFragment.this.marker = marker;
+            building = true;
             String url = imageBaseUrl + deviceImage;
             final String markerTitle = marker.b();
             final ImageView badge = ((ImageView) infoView.findViewById(R.id.badge));
-            if(!url.equalsIgnoreCase("null") && !url.equalsIgnoreCase(""))
+            if(!deviceImage.equalsIgnoreCase("null") && !deviceImage.equalsIgnoreCase(""))
                 imageLoader.displayImage(url, badge, imageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
                         // Once the badge bitmap arrives, b() hides and reshows the info window so
-                        // the image appears.
-                        MapInfoWindowAdapter.this.b(marker);
+                        // the image appears. One from the memory cache arrives while a builds the
+                        // window, which then shows it already.
+                        if (!building)
+                            MapInfoWindowAdapter.this.b(marker);
                     }
                 }
                 );
@@ -645,6 +655,7 @@ public class TrackingMapFragment extends Fragment {
                 iw_lastcommunication.setText(formattedLastReport);
 
             }
+            building = false;
             return infoView;
         }
 
@@ -671,8 +682,8 @@ public class TrackingMapFragment extends Fragment {
         try {
             String formattedDate = "";
             if (unformattedDate.contains("T")) {
-                // Only the part before "T" is kept for parsing.
-                String date = unformattedDate.split("T")[0];
+                // "T" stands between date and time.
+                String date = unformattedDate.replace("T", " ");
                 Date inputDate = inputSdf.parse(date);
                 formattedDate = outputSdf.format(inputDate);
             } else {
@@ -700,9 +711,10 @@ public class TrackingMapFragment extends Fragment {
         // A stale position swaps the vehicle icon for the danger icon.
         if(!isGpsUpdated) icon = icon1;
 
-        // All non-digits are stripped before parsing, so "30 min" gives 30. An empty or digit-free
-        // value, or one beyond int range, throws NumberFormatException.
-        int gps_interval = Integer.parseInt(maintenanceInterval.replaceAll("[\\D]", ""));
+        // All non-digits are stripped before parsing, so "30 min" gives 30, and a digit-free value 0.
+        // One beyond int range throws NumberFormatException.
+        String intervalDigits = maintenanceInterval.replaceAll("[\\D]", "");
+        int gps_interval = TextUtils.isEmpty(intervalDigits) ? 0 : Integer.parseInt(intervalDigits);
         // An interval of exactly 9999 hides the battery entry in the menu.
         boolean show_battery_status = gps_interval != 9999;
         if ((headerLayout == null)) {
@@ -948,5 +960,20 @@ public class TrackingMapFragment extends Fragment {
     public void onStop() {
         super.onStop();
         running.set(false);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(locationManager.getAllProviders().contains("gps")
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's listener goes with it: GPS stops, and a new view adds its own.
+        locationManager.removeUpdates(locationListener);
     }
 }

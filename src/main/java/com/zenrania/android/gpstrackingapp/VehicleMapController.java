@@ -96,8 +96,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
 
         try {
             if(dateStr.contains("T")) {
-                String[] parts = dateStr.split("T");
-                dateStr = parts[0];
+                dateStr = dateStr.replace("T", " ");
                 result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr);
                 a = sdf2.format(result);
             } else {
@@ -125,6 +124,8 @@ public class VehicleMapController implements GoogleMap.c_3 {
     private class VehicleInfoWindow implements GoogleMap.InfoWindowAdapter {
 
         private View view;
+        /** True while a builds the window: an image from the memory cache then needs no refresh. */
+        private boolean building;
 
         public VehicleInfoWindow() {
             view = LayoutInflater.from(context).inflate(R.layout.custom_info_window, null);
@@ -138,6 +139,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
         @Override
         public View a(final Marker marker) {
 
+            building = true;
             String url = imagePrefix + imageSuffix;
             ImageView badge = (ImageView) view.findViewById(R.id.badge);
 
@@ -149,7 +151,11 @@ public class VehicleMapController implements GoogleMap.c_3 {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
-                        VehicleInfoWindow.this.b(marker);
+                        // Hides and shows the window again, so that it shows the image.
+                        if (!building && marker.f()) {
+                            marker.e();
+                            marker.d();
+                        }
 
                     }
 
@@ -168,7 +174,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
             iwSpeed.setText(((Double) speedKmh).intValue() + " Km/h");
             formattedTime = convertUtcToLocal(lastSeen);
             iwLastCommunication.setText(formatDate(formattedTime));
-
+            building = false;
 
             return view;
         }
@@ -235,7 +241,9 @@ public class VehicleMapController implements GoogleMap.c_3 {
             if (firstRun) {
                 polyline = addPolyline();
             }
-            this.animateBetween(polyline.a().get(0), polyline.a().get(counter + 1));
+            // A track of one point animates in place; one of none has nothing to show.
+            if (!polyline.a().isEmpty())
+                this.animateBetween(polyline.a().get(0), polyline.a().get(Math.min(counter + 1, polyline.a().size() - 1)));
         }
 
         @Override
@@ -285,6 +293,10 @@ public class VehicleMapController implements GoogleMap.c_3 {
                 LatLng point = new LatLng(entry.getDouble("googleLat"), entry.getDouble("googleLong"));
                 cameraAnimator.addPoint(point);
                 markerOptions.position(point);
+                if (i == 0) { // The marker stands on the first point: its window tells that point's time and speed
+                    lastSeen = entry.getString("ultimaComunicacion");
+                    speedKmh = entry.getDouble("speed");
+                }
             }
 
         } catch (JSONException e) {
@@ -295,7 +307,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
 
     @Override
     public boolean a(Marker marker) {
-        return true;
+        return false; // The map's own handling shows the marker's info window.
     }
 
 }

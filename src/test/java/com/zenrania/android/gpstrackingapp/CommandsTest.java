@@ -88,6 +88,18 @@ public class CommandsTest {
     }
 
     @Test
+    public void trackerTypeWithoutTheCommandSendsNothing() throws Exception {
+        Fixture.startServer(30, device(404, 99, "Trator", 10, new int[]{5}));
+        MapActivity tractor = openMap();
+
+        tap(tractor, MenuItem2.LOCK1);
+        assertNull(answer(Fixture.next(tractor), Androidsms.class, Fixture.COMMAND_PASSWORD));
+        assertEquals("Comando indisponível para este rastreador", ShadowToast.getTextOfLatestToast());
+        tap(tractor, MenuItem2.LOCK2);
+        assertNull(answer(Fixture.next(tractor), Androidsms1.class, Fixture.COMMAND_PASSWORD));
+    }
+
+    @Test
     public void reportIntervalAndBatteryStatusOnType18() throws Exception {
         Fixture.startServer(30, device(403, 18, "Caminhao", 10, new int[]{5}));
         MapActivity truck = openMap();

@@ -5,6 +5,8 @@ import static com.zenrania.android.gpstrackingapp.Fixture.device;
 import static com.zenrania.android.gpstrackingapp.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,18 @@ public class DeviceListTest {
     }
 
     @Test
+    public void rowsWithAnUnreadableReportOrMissingReadingsStillShow() throws Exception {
+        Fixture.startServer(30, device(251, 1, "Van", 10, new int[]{5}, "on_off=").replaceFirst("positions=[^|]*", "positions=ontem"),
+                device(252, 19, "Moto CG", 0, new int[]{5}), device(253, 19, "Biz 125", 0, new int[]{5}, "battery=4.15"));
+        RecyclerView list = rows(Fixture.login(), 3);
+
+        assertEquals(R.drawable.ic_offline, icon(list.getChildAt(0), R.id.iv_status));
+        assertEquals(R.drawable.ic_00, icon(list.getChildAt(0), R.id.iv_sinalchave));
+        assertEquals(R.drawable.ic_00, icon(list.getChildAt(1), R.id.iv_sinalbat));
+        assertEquals("75%", text(list.getChildAt(2), R.id.bat));
+    }
+
+    @Test
     public void statusButtonsAndSearchNarrowTheList() throws Exception {
         Fixture.startServer(30, device(211, 13, "Onibus 12", 10, new int[]{5}),
                 device(212, 13, "Moto CG", 0, new int[]{180}, "placa=XYZ-9"));
@@ -115,6 +129,7 @@ public class DeviceListTest {
 
         Notification alert = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Alert.: 95.0 Km/h", shadowOf(alert).getContentTitle().toString());
+        assertNull(alert.vibrate);
         List<Car> stored = new CarDao(context()).findByApiKey(Fixture.KEY);
         assertEquals(1, stored.size());
         assertEquals("Caminhao", stored.get(0).getModel());
@@ -134,7 +149,7 @@ public class DeviceListTest {
 
     @Test
     public void ignitionAlertOfType1TellsTheNewOnOffState() throws Exception {
-        context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit().putBoolean("ignision", true).commit();
+        context().getSharedPreferences("datos1", Context.MODE_PRIVATE).edit().putBoolean("ignision", true).putBoolean("vibrar", true).commit();
         context().getSharedPreferences("241", Context.MODE_PRIVATE).edit().putString("ign", "0").commit();
         Fixture.startServer(30, device(241, 1, "Gol", 20, new int[]{1}, "on_off=1", "ignition=false"));
         rows(Fixture.login(), 1);
@@ -144,6 +159,7 @@ public class DeviceListTest {
         Notification alert = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Alerta Ignição.:  Ligado", alert.tickerText.toString());
         assertEquals("Veículo Gol Ligado", shadowOf(alert).getContentText().toString());
+        assertNotNull(alert.vibrate);
     }
 
     @Test

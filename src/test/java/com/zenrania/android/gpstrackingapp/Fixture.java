@@ -1,5 +1,6 @@
 package com.zenrania.android.gpstrackingapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 
 import java.io.File;
 import java.net.URI;
@@ -22,8 +23,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -48,6 +51,12 @@ final class Fixture {
             "com\\.zenrania\\.android\\.gpstrackingapp\\.|android\\.os\\.AsyncTask|com\\.nostra13\\.universalimageloader\\.core\\.LoadAndDisplayImageTask");
 
     private static TrackingServer server;
+    /** What ended a background thread: on a device, the app's process. */
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+    }
     private static final Deque<ActivityController<?>> screens = new ArrayDeque<>();
 
     static Context context() {
@@ -84,31 +93,24 @@ final class Fixture {
     }
 
     /**
-     * Ends what the test started, as the app's own lifecycle does: the device list's polling loop
-     * through its stopped flag, and each screen opened, newest first, paused and stopped (which ends
-     * the map's polling loops); once no other thread runs the app's work, each screen is destroyed
-     * and the server stopped. The app's threads sleep 2 to 20 s between rounds: they are woken
-     * rather than waited out.
+     * Ends what the test started, as the app's own lifecycle does: each screen opened, newest first,
+     * is paused, stopped and destroyed, which must end the app's polling loops and location updates
+     * and leave no background thread crashed. The app's threads sleep 2 to 20 s between rounds: they
+     * are woken rather than waited out.
      */
     static void end() {
         try {
             for (ActivityController<?> screen : screens) {
-                if (screen.get() instanceof HomeActivity) {
-                    for (Fragment fragment : ((HomeActivity) screen.get()).getSupportFragmentManager().getFragments()) {
-                        if (fragment instanceof DeviceListFragment) {
-                            ((DeviceListFragment) fragment).stopped = 1;
-                        }
-                    }
-                }
-                screen.pause().stop();
+                screen.pause().stop().destroy();
             }
             waitFor(Fixture::appWorkEnded);
-            for (ActivityController<?> screen : screens) {
-                screen.close();
-            }
             shadowOf(Looper.getMainLooper()).idle();
+            LocationManager location = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+            assertEquals(Arrays.asList(), shadowOf(location).getLocationUpdateListeners());
+            assertEquals(Arrays.asList(), crashes);
         } finally {
             screens.clear();
+            crashes.clear();
             stopServer();
         }
     }

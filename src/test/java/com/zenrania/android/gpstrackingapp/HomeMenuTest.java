@@ -60,7 +60,9 @@ public class HomeMenuTest {
 
         assertTrue(Fixture.exits(() -> home.findViewById(R.id.fab5).performClick()));
         assertFalse(new SessionManager(context()).isLoggedIn());
-        assertEquals(MainActivity.class.getName(), next(home).getComponent().getClassName());
+        Intent login = next(home);
+        assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.zenrania.android.gpstrackingapp.Fixture.next;
 import static com.zenrania.android.gpstrackingapp.Fixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class LoginTest {
         SessionManager session = new SessionManager(context());
         assertTrue(session.isLoggedIn());
         assertEquals(Fixture.KEY, session.getLoginData().get("api_key"));
-        assertEquals(Fixture.COMMAND_PASSWORD, session.getLoginData().get("senha"));
+        assertNotEquals(Fixture.COMMAND_PASSWORD, session.getLoginData().get("senha"));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class LoginTest {
         MainActivity main = submit(Fixture.USER, Fixture.PASSWORD, false);
         waitFor(() -> ShadowToast.shownToastCount() > 0);
 
-        assertEquals("", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
         assertFalse(main.isFinishing());
         assertFalse(new SessionManager(context()).isLoggedIn());
     }

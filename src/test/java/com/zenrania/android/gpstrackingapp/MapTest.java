@@ -97,6 +97,9 @@ public class MapTest {
 
         tap(map, MenuItem2.TRAFFIC);
         assertTrue(googleMap.trafficEnabled);
+        map.updateMarker(map.lastPosition, true);
+        tap(map, MenuItem2.TRAFFIC);
+        assertFalse(googleMap.trafficEnabled);
         tap(map, MenuItem2.SATELLITE);
         assertEquals(4, googleMap.mapType);
         tap(map, MenuItem2.SATELLITE);
@@ -119,6 +122,12 @@ public class MapTest {
     }
 
     @Test
+    public void unreadableLastReportShowsTheDangerIcon() throws Exception {
+        Fixture.startServer(30, device(306, 1, "Gol", 10, new int[]{5}).replaceFirst("positions=[^|]*", "positions=ontem"));
+        assertEquals(R.drawable.danger, openMap().marker.icon.resourceId);
+    }
+
+    @Test
     public void routeDrawsThePositionsOfThePickedHour() throws Exception {
         Fixture.startServer(30, device(303, 13, "Onibus 12", 30, new int[]{100, 95, 90}));
         MapActivity map = openMap();
@@ -129,10 +138,17 @@ public class MapTest {
         LatLng first = map.googleMap.polylines.get(0).a().get(0);
         assertEquals(-23.803, first.a, 1e-9);
         assertSame(first, map.googleMap.a().a);
+        Marker start = map.googleMap.markers.get(map.googleMap.markers.size() - 1);
+        start.d();
+        assertEquals("30 Km/h", text(start.infoWindow, R.id.iw_speed));
 
         pickRouteStart(map, -24 * 60);
         waitFor(() -> "Nenhuma posição nesse horário".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, map.googleMap.polylines.size());
+
+        pickRouteStart(map, -92);
+        waitFor(() -> map.googleMap.polylines.size() == 2);
+        assertEquals(1, map.googleMap.polylines.get(1).a().size());
     }
 
     private static void pickRouteStart(MapActivity map, int minutesFromNow) {
@@ -166,9 +182,10 @@ public class MapTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletShowsTheMapBesideTheListWithItsButtons() throws Exception {
-        Fixture.startServer(30, device(305, 13, "Onibus 12", 0, new int[]{120}));
+        Fixture.startServer(30, device(305, 13, "Onibus 12", 0, new int[]{120}),
+                device(307, 13, "Van", 10, new int[]{5}, "intervalo_mantenimiento=null").replaceFirst("positions=[^|]*", "positions=ontem"));
         HomeActivity home = Fixture.login();
-        DeviceListTest.rows(home, 1).getChildAt(0).performClick();
+        DeviceListTest.rows(home, 2).getChildAt(0).performClick();
         waitFor(() -> {
             Fragment beside = home.getSupportFragmentManager().findFragmentById(R.id.fragLayout);
             return beside instanceof TrackingMapFragment && beside.getArguments() != null;
@@ -181,9 +198,23 @@ public class MapTest {
         assertEquals("Rua 305 n 0", text(map.marker.infoWindow, R.id.iw_address));
         map.getView().findViewById(R.id.fabSatelite_map).performClick();
         assertEquals(4, map.map.mapType);
+        map.getView().findViewById(R.id.fabPausa_map).performClick();
+        assertFalse(map.running.get());
+        map.getView().findViewById(R.id.fabSatelite_map).performClick();
+        assertEquals(1, map.map.mapType);
+        home.onConfigurationChanged(home.getResources().getConfiguration());
         map.getView().findViewById(R.id.fabBloquear_map).performClick();
         Intent lock = Fixture.next(home);
         assertEquals(Androidsms.class.getName(), lock.getComponent().getClassName());
         assertEquals(305, lock.getIntExtra("ID", 0));
+
+        DeviceListTest.rows(home, 2).getChildAt(1).performClick();
+        waitFor(() -> {
+            Fragment beside = home.getSupportFragmentManager().findFragmentById(R.id.fragLayout);
+            return beside instanceof TrackingMapFragment && ((TrackingMapFragment) beside).marker != null
+                    && ((TrackingMapFragment) beside).deviceId == 307;
+        });
+        TrackingMapFragment van = (TrackingMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragLayout);
+        assertEquals(R.drawable.danger, van.marker.icon.resourceId);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrania.android.gpstrackingapp;
 
+import android.Manifest;
 import android.provider.Settings;
 
 import com.facebook.soloader.SoLoader;
@@ -9,6 +10,7 @@ import com.zenrania.android.gpstrackingapp.domain.DatabaseHolder;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -16,7 +18,8 @@ import org.robolectric.shadows.util.DataSource;
  * Host set-up. Robolectric leaves nativeLibraryDir unset, so Fresco's SoLoader runs in test mode;
  * and since every test is a new start of the app in one JVM, the singletons that a real process
  * would lose (the database helper, the image loader) are let go first. The host's default
- * notification sound is a playable medium, as on a device.
+ * notification sound is a playable medium, as on a device. The user has granted location, as
+ * at the first start's prompt.
  */
 public class TestApplication extends TraccarApplication {
     @Override
@@ -37,6 +40,7 @@ public class TestApplication extends TraccarApplication {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         super.onCreate();
     }
 }

@@ -80,14 +80,13 @@ public class CarListAdapter extends RecyclerView.Adapter {
      * Formata a data recebida ("yyyy-MM-dd HH:mm:ss" ou "MM-dd-yyyy HH:mm:ss") como HH:mm.
      */
 	public String formatTime(String timeLocale) {
-		// Accepts "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", or a value containing "T", of
-		// which only the part before "T" is parsed. Any failure, null input included, is swallowed
-		// and yields null.
+		// Accepts "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", or the same with "T" between date
+		// and time. Any failure, null input included, is swallowed and yields null.
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 		String date = null;
 		try {
 			if (timeLocale.contains("T")) {
-				String dataValue = timeLocale.split("T")[0];
+				String dataValue = timeLocale.replace("T", " ");
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				date = formatter.format(sdf.parse(dataValue));
             }
@@ -116,7 +115,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
 		String date = null;
 		try {
 			if (timelocale.contains("T")) {
-				String dataValue = timelocale.split("T")[0];
+				String dataValue = timelocale.replace("T", " ");
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				date = formatter.format(sdf.parse(dataValue));
             }
@@ -349,25 +348,25 @@ public class CarListAdapter extends RecyclerView.Adapter {
 
 
 		}
-		if( Integer.parseInt(car.getTipogps()) == 19 ) {
-			// Branches are tested top down. So any value of at least 3.50 that no earlier branch
-			// caught is shown as 0%.
+		if( Integer.parseInt(car.getTipogps()) == 19 && batteryLevel != 9999.00 ) {
+			// Branches are tested top down, so each band runs up to the next one: 4.15 shows 75%.
+			// The 9999 marker (no reading) keeps the blank icon.
 			if (batteryLevel >= 4.20) {
 				holder.batteryIcon.setImageResource(R.drawable.ic_bat_100);
 				holder.batteryText.setText("100" + "%");
 
 			}
-            else if (batteryLevel >= 4.00 && batteryLevel <= 4.10) {
+            else if (batteryLevel >= 4.00) {
 				holder.batteryIcon.setImageResource(R.drawable.ic_bat_75);
 				holder.batteryText.setText("75" + "%");
 
 			}
-            else if (batteryLevel >= 3.80 && batteryLevel <= 3.90) {
+            else if (batteryLevel >= 3.80) {
 				holder.batteryIcon.setImageResource(R.drawable.ic_bat_50);
 				holder.batteryText.setText("50" + "%");
 
 			}
-            else if (batteryLevel >= 3.60 && batteryLevel <= 3.70) {
+            else if (batteryLevel >= 3.60) {
 				holder.batteryIcon.setImageResource(R.drawable.ic_bat_25);
 				holder.batteryText.setText("25" + "%");
 
@@ -388,15 +387,15 @@ public class CarListAdapter extends RecyclerView.Adapter {
 		// the future the same as one in the past.
 		int status = 3;
 		Date lastTime = null;
-		if(prefs.getString("device_last_report1","") != "") {
+		if(!prefs.getString("device_last_report1","").isEmpty()) {
 			try {
 				lastTime = formatter.parse(prefs.getString("device_last_report1", ""));
 			}
             catch (Exception e) {
 				e.printStackTrace();
 			}
-			assert lastTime != null;
-			long timeDiff = Math.abs(currentTime.getTime() - lastTime.getTime());
+			// An unreadable report counts as fresh: it is stored, but tells no parking time.
+			long timeDiff = lastTime == null ? 0 : Math.abs(currentTime.getTime() - lastTime.getTime());
 			status = 0;
 			if (timeDiff > 600000 && car.getSpeed() == 0) { // 10 min
 				status = 1;// may be parked
@@ -411,7 +410,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
 			}
 		}
 		if (Integer.parseInt(car.getTipogps()) == 1) {
-			if (Integer.parseInt(car.getOnoff()) == 3 || car.getOnoff().equals("")) {
+			if (car.getOnoff().equals("") || Integer.parseInt(car.getOnoff()) == 3) {
 				holder.ignitionIcon.setImageResource(R.drawable.ic_00);
 				holder.ignitionText.setText("");
 			}

@@ -22,7 +22,7 @@ public class Geocoder {
         try {
             Request request = new Request.Builder()
                 .get()
-                .url("http://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng)
+                .url("https://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng)
                 .build();
             Response response = client.newCall(request).execute();
             if (response != null) {
@@ -33,6 +33,7 @@ public class Geocoder {
                     return (results.length() > 0) ? results.getJSONObject(0).getString("formatted_address")
                             : null;
                 }
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
