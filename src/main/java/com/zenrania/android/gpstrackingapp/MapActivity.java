@@ -251,7 +251,7 @@ public class MapActivity extends AppCompatActivity {
                     MapActivity.this.googleMap.setInfoWindowAdapter(MapActivity.this.new InfoWindowAdapter());
                     if (ActivityCompat.checkSelfPermission(MapActivity.this, "android.permission.ACCESS_FINE_LOCATION")
                             == 0) {
-                        MapActivity.this.googleMap.b(true);
+                        MapActivity.this.googleMap.setMyLocationEnabled(true);
                     }
 
                     // Check if we were successful in obtaining the map.
@@ -424,22 +424,22 @@ public class MapActivity extends AppCompatActivity {
         }
 
         if (marker != null) {
-            marker.a();
+            marker.remove();
         }
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(position)
-                .c((int)lastCourse)
-                .b(45f).a(17f).build();
-        googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        googleMap.b().a(true);
+                .bearing((int)lastCourse)
+                .tilt(45f).zoom(17f).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 
         MarkerOptions markerOptions =
                 new MarkerOptions().position(position).icon(devidedIcon);
         this.marker = googleMap.addMarker(markerOptions);
 
-        this.marker.d();
+        this.marker.showInfoWindow();
 
     }
 
@@ -600,7 +600,7 @@ public class MapActivity extends AppCompatActivity {
                 final boolean isChecked = MapActivity.this.menuList.getCheckedItemPositions().get(i);
                 switch (menuItem2) {
                     case TRAFFIC:
-                        MapActivity.this.googleMap.a(isChecked);
+                        MapActivity.this.googleMap.setTrafficEnabled(isChecked);
                         return;
                     case SATELLITE:
                         MapActivity.this.setMapType(isChecked);
@@ -798,14 +798,14 @@ public class MapActivity extends AppCompatActivity {
 
     private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private View infoView;
-        /** True while a builds the window: an image from the memory cache then needs no refresh. */
+        /** True while getInfoWindow builds the window: an image from the memory cache then needs no refresh. */
         private boolean building;
 
         public InfoWindowAdapter() {
             this.infoView = MapActivity.this.getLayoutInflater().inflate(R.layout.custom_info_window, null);
         }
 
-        public View a(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
             MapActivity.this.marker = marker;
             this.building = true;
             String finalImage = MapActivity.this.imageBaseUrl + MapActivity.this.carImage;
@@ -817,16 +817,16 @@ public class MapActivity extends AppCompatActivity {
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         super.onLoadingComplete(s, view, bitmap);
                         if (!InfoWindowAdapter.this.building) {
-                            InfoWindowAdapter.this.b(marker);
+                            InfoWindowAdapter.this.getInfoContents(marker);
                         }
                     }
                 });
             }
 
-            String title = marker.b();
+            String title = marker.getTitle();
 
             ((TextView) this.infoView.findViewById(R.id.iw_title)).setText(title != null ? title : MapActivity.this.carModel);
-            String snippet = marker.c();
+            String snippet = marker.getSnippet();
             TextView speedUi = this.infoView.findViewById(R.id.iw_speed);
             TextView lastReportUi = this.infoView.findViewById(R.id.iw_last_communication);
             if (snippet != null) {
@@ -840,10 +840,10 @@ public class MapActivity extends AppCompatActivity {
             return this.infoView;
         }
 
-        public View b(Marker marker) {
-            if (MapActivity.this.marker != null && MapActivity.this.marker.f()) {
-                MapActivity.this.marker.e();
-                MapActivity.this.marker.d();
+        public View getInfoContents(Marker marker) {
+            if (MapActivity.this.marker != null && MapActivity.this.marker.isInfoWindowShown()) {
+                MapActivity.this.marker.hideInfoWindow();
+                MapActivity.this.marker.showInfoWindow();
             }
             return null;
         }

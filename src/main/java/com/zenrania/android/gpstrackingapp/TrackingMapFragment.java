@@ -317,7 +317,7 @@ public class TrackingMapFragment extends Fragment {
                         setMapType(satelliteOn = !satelliteOn);
                         break;
                     case R.id.fabTrasito_map:
-                        map.a(trafficOn = !trafficOn);
+                        map.setTrafficEnabled(trafficOn = !trafficOn);
                         break;
                     case R.id.fabPausa_map:
                         setPaused(paused = !paused);
@@ -558,7 +558,7 @@ public class TrackingMapFragment extends Fragment {
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
                     map.setInfoWindowAdapter(new MapInfoWindowAdapter());
-                    map.b(true);
+                    map.setMyLocationEnabled(true);
                 // Check if we were successful in obtaining the map.
                     if (map == null)
                         Toast.makeText(getActivity(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
@@ -615,31 +615,31 @@ public class TrackingMapFragment extends Fragment {
         }
 
         @Override
-        public View a(final Marker marker) {
-            // The marker is stored on the fragment so that b() can find it when the image finishes
+        public View getInfoWindow(final Marker marker) {
+            // The marker is stored on the fragment so that getInfoContents() can find it when the image finishes
             // loading.
             TrackingMapFragment.this.marker = marker;
             building = true;
             String url = imageBaseUrl + deviceImage;
-            final String markerTitle = marker.b();
+            final String markerTitle = marker.getTitle();
             final ImageView badge = ((ImageView) infoView.findViewById(R.id.badge));
             if(!deviceImage.equalsIgnoreCase("null") && !deviceImage.equalsIgnoreCase(""))
                 imageLoader.displayImage(url, badge, imageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        // Once the badge bitmap arrives, b() hides and reshows the info window so
-                        // the image appears. One from the memory cache arrives while a builds the
-                        // window, which then shows it already.
+                        // Once the badge bitmap arrives, getInfoContents() hides and reshows the info window so
+                        // the image appears. One from the memory cache arrives while getInfoWindow builds
+                        // the window, which then shows it already.
                         if (!building)
-                            MapInfoWindowAdapter.this.b(marker);
+                            MapInfoWindowAdapter.this.getInfoContents(marker);
                     }
                 }
                 );
             else  badge.setImageResource(R.drawable.ic_no_image);
 
             ((TextView) infoView.findViewById(R.id.iw_title)).setText((markerTitle == null) ? deviceModel : markerTitle);
-            String snippet = marker.c();
+            String snippet = marker.getSnippet();
             TextView iw_address = (TextView) infoView.findViewById(R.id.iw_address);
             TextView iw_speed =  (TextView) infoView.findViewById(R.id.iw_speed);
             TextView iw_lastcommunication = (TextView) infoView.findViewById(R.id.iw_last_communication) ;
@@ -660,11 +660,11 @@ public class TrackingMapFragment extends Fragment {
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             // If the info window is shown, hide it and show it again to refresh it
-            if (TrackingMapFragment.this.marker != null && TrackingMapFragment.this.marker.f()) {
-                TrackingMapFragment.this.marker.e();
-                TrackingMapFragment.this.marker.d();
+            if (TrackingMapFragment.this.marker != null && TrackingMapFragment.this.marker.isInfoWindowShown()) {
+                TrackingMapFragment.this.marker.hideInfoWindow();
+                TrackingMapFragment.this.marker.showInfoWindow();
             }
             return null;
         }
@@ -755,15 +755,15 @@ public class TrackingMapFragment extends Fragment {
         menuList.setAdapter(new MenuAdapter(this.getActivity(),gpsType, show_battery_status));
 
         if (marker != null)
-            marker.a();
+            marker.remove();
         // course is stored as an int in preferences, so the cast loses nothing.
-        CameraPosition cameraPosition = new CameraPosition.Builder().target(position).c((int) course).b(45f).a(17).build();
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        map.b().a(true);
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(position).bearing((int) course).tilt(45f).zoom(17).build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.getUiSettings().setZoomControlsEnabled(true);
         MarkerOptions markerOption = new MarkerOptions().position(position).icon(icon);
         // Only the newest marker is kept in the field, and the info window code reads it back.
         marker = map.addMarker(markerOption);
-        marker.d();
+        marker.showInfoWindow();
 
     }
 

@@ -19,8 +19,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VehicleMapController implements GoogleMap.c_3 {
+public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
 
     private GoogleMap map;
     private Context context;
@@ -56,8 +56,8 @@ public class VehicleMapController implements GoogleMap.c_3 {
 
     private Location toLocation(LatLng latLng) {
         Location loc = new Location("someLoc");
-        loc.setLatitude(latLng.a);
-        loc.setLongitude(latLng.b);
+        loc.setLatitude(latLng.latitude);
+        loc.setLongitude(latLng.longitude);
         return loc;
     }
 
@@ -124,7 +124,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
     private class VehicleInfoWindow implements GoogleMap.InfoWindowAdapter {
 
         private View view;
-        /** True while a builds the window: an image from the memory cache then needs no refresh. */
+        /** True while getInfoWindow builds the window: an image from the memory cache then needs no refresh. */
         private boolean building;
 
         public VehicleInfoWindow() {
@@ -132,12 +132,12 @@ public class VehicleMapController implements GoogleMap.c_3 {
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
         @Override
-        public View a(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
 
             building = true;
             String url = imagePrefix + imageSuffix;
@@ -152,9 +152,9 @@ public class VehicleMapController implements GoogleMap.c_3 {
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
                         // Hides and shows the window again, so that it shows the image.
-                        if (!building && marker.f()) {
-                            marker.e();
-                            marker.d();
+                        if (!building && marker.isInfoWindowShown()) {
+                            marker.hideInfoWindow();
+                            marker.showInfoWindow();
                         }
 
                     }
@@ -187,7 +187,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
 
     public class CameraAnimator implements Runnable {
         private final Interpolator interpolator = new LinearInterpolator();
-        private h polyline;
+        private Polyline polyline;
         int counter = 0;
         private Marker marker;
         float bearing = 90F;
@@ -196,14 +196,14 @@ public class VehicleMapController implements GoogleMap.c_3 {
         boolean firstRun = false;
 
 
-        private i polylineOptions;
+        private PolylineOptions polylineOptions;
 
         public CameraAnimator() {
-            polylineOptions = new i();
+            polylineOptions = new PolylineOptions();
         }
 
         private void addPoint(LatLng latLng) {
-            polylineOptions.a(latLng);
+            polylineOptions.add(latLng);
         }
 
         private void animateBetween(LatLng startlatLng, LatLng endlatLng) {
@@ -212,22 +212,22 @@ public class VehicleMapController implements GoogleMap.c_3 {
 
             marker = map.addMarker(new MarkerOptions().position(startlatLng));
 
-            CameraPosition currentPlace = new CameraPosition.Builder().target(startlatLng).c(newBearing + 20).b(90f).a(map.a().b >= 16f ? map.a().b : 16f).build();
-            map.a(CameraUpdateFactory.newCameraPosition(currentPlace), 1000, new GoogleMap.a_2() {
+            CameraPosition currentPlace = new CameraPosition.Builder().target(startlatLng).bearing(newBearing + 20).tilt(90f).zoom(map.getCameraPosition().zoom >= 16f ? map.getCameraPosition().zoom : 16f).build();
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 1000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
 
                 }
             });
         }
 
-        private h addPolyline() {
-            return map.a(polylineOptions);
+        private Polyline addPolyline() {
+            return map.addPolyline(polylineOptions);
         }
 
         public void reset() {
@@ -242,8 +242,8 @@ public class VehicleMapController implements GoogleMap.c_3 {
                 polyline = addPolyline();
             }
             // A track of one point animates in place; one of none has nothing to show.
-            if (!polyline.a().isEmpty())
-                this.animateBetween(polyline.a().get(0), polyline.a().get(Math.min(counter + 1, polyline.a().size() - 1)));
+            if (!polyline.getPoints().isEmpty())
+                this.animateBetween(polyline.getPoints().get(0), polyline.getPoints().get(Math.min(counter + 1, polyline.getPoints().size() - 1)));
         }
 
         @Override
@@ -283,7 +283,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
         this.imageSuffix = imageSuffix;
 
         map.setInfoWindowAdapter(new VehicleInfoWindow());
-        map.a(this);
+        map.setOnMarkerClickListener(this);
 
         try {
             int size = trackPoints.length();
@@ -306,7 +306,7 @@ public class VehicleMapController implements GoogleMap.c_3 {
     }
 
     @Override
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false; // The map's own handling shows the marker's info window.
     }
 

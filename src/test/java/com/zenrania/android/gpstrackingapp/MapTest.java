@@ -79,9 +79,9 @@ public class MapTest {
         Marker marker = map.marker;
         assertEquals(1, map.googleMap.markers.size());
         assertEquals(R.drawable.green_car, marker.icon.resourceId);
-        assertEquals(-23.801, marker.position.a, 1e-9);
-        assertSame(marker.position, map.googleMap.a().a);
-        assertTrue(marker.f());
+        assertEquals(-23.801, marker.position.latitude, 1e-9);
+        assertSame(marker.position, map.googleMap.getCameraPosition().target);
+        assertTrue(marker.isInfoWindowShown());
         assertEquals("Onibus 12", text(marker.infoWindow, R.id.iw_title));
         assertEquals("Rua 301 n 0", text(marker.infoWindow, R.id.iw_address));
         assertEquals("45.0 Km/h", text(marker.infoWindow, R.id.iw_speed));
@@ -134,12 +134,12 @@ public class MapTest {
 
         pickRouteStart(map, -120);
         waitFor(() -> map.googleMap.polylines.size() == 1);
-        assertEquals(3, map.googleMap.polylines.get(0).a().size());
-        LatLng first = map.googleMap.polylines.get(0).a().get(0);
-        assertEquals(-23.803, first.a, 1e-9);
-        assertSame(first, map.googleMap.a().a);
+        assertEquals(3, map.googleMap.polylines.get(0).getPoints().size());
+        LatLng first = map.googleMap.polylines.get(0).getPoints().get(0);
+        assertEquals(-23.803, first.latitude, 1e-9);
+        assertSame(first, map.googleMap.getCameraPosition().target);
         Marker start = map.googleMap.markers.get(map.googleMap.markers.size() - 1);
-        start.d();
+        start.showInfoWindow();
         assertEquals("30 Km/h", text(start.infoWindow, R.id.iw_speed));
 
         pickRouteStart(map, -24 * 60);
@@ -148,7 +148,7 @@ public class MapTest {
 
         pickRouteStart(map, -92);
         waitFor(() -> map.googleMap.polylines.size() == 2);
-        assertEquals(1, map.googleMap.polylines.get(1).a().size());
+        assertEquals(1, map.googleMap.polylines.get(1).getPoints().size());
     }
 
     private static void pickRouteStart(MapActivity map, int minutesFromNow) {

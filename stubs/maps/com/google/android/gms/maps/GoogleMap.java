@@ -10,8 +10,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,43 +23,39 @@ public class GoogleMap {
     public final UiSettings settings = new UiSettings();
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     public final List<Marker> markers = new ArrayList<>();
-    public final List<h> polylines = new ArrayList<>();
+    public final List<Polyline> polylines = new ArrayList<>();
     public InfoWindowAdapter infoWindowAdapter;
-    public c_3 markerClickListener;
+    public OnMarkerClickListener markerClickListener;
 
     public void setMapType(int type) {
         mapType = type;
     }
 
-    /** Traffic layer on or off. */
-    public void a(boolean enabled) {
+    public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
 
-    /** My-location layer on or off. */
-    public void b(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return settings;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position;
     }
 
-    /** Animates the camera: here it moves at once and tells the callback it has finished. */
-    public void a(CameraUpdate update, int durationMs, a_2 callback) {
-        a(update);
+    /** Here it moves at once and tells the callback it has finished. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
         if (callback != null) {
-            callback.a();
+            callback.onFinish();
         }
     }
 
-    /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
@@ -69,9 +65,8 @@ public class GoogleMap {
         return marker;
     }
 
-    /** Adds a polyline. */
-    public h a(i options) {
-        h polyline = new h(options.points);
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options.points);
         polylines.add(polyline);
         return polyline;
     }
@@ -80,28 +75,24 @@ public class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    /** Sets the marker-click listener. */
-    public void a(c_3 listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
     public interface InfoWindowAdapter {
-        /** The whole info window, or null to ask b. */
-        View a(Marker marker);
+        /** The whole info window, or null to ask getInfoContents. */
+        View getInfoWindow(Marker marker);
 
-        /** The info window's contents. */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
-    /** Camera animation callback: a when finished, b when cancelled. */
-    public interface a_2 {
-        void a();
+    public interface CancelableCallback {
+        void onFinish();
 
-        void b();
+        void onCancel();
     }
 
-    /** Marker-click listener. */
-    public interface c_3 {
-        boolean a(Marker marker);
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 }

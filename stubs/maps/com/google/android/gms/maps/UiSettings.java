@@ -4,11 +4,11 @@
  */
 package com.google.android.gms.maps;
 
-/** The map's settings object (GoogleMap.b()). */
+/** The map's settings object (GoogleMap.getUiSettings()). */
 public class UiSettings {
-    public boolean enabled;
+    public boolean zoomControlsEnabled;
 
-    public void a(boolean enabled) {
-        this.enabled = enabled;
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
     }
 }

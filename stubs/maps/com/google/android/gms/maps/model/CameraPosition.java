@@ -5,20 +5,16 @@
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    /** Target. */
-    public final LatLng a;
-    /** Zoom. */
-    public final float b;
-    /** Tilt. */
-    public final float c;
-    /** Bearing. */
-    public final float d;
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        a = target;
-        b = zoom;
-        c = tilt;
-        d = bearing;
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
     }
 
     public static final class Builder {
@@ -30,20 +26,17 @@ public final class CameraPosition {
             return this;
         }
 
-        /** Zoom. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** Tilt. */
-        public Builder b(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }
 
-        /** Bearing. */
-        public Builder c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }

@@ -22,40 +22,37 @@ public final class Marker {
         this.icon = options.icon;
     }
 
-    /** Removes the marker from its map. */
-    public void a() {
+    public void remove() {
         infoWindowShown = false;
         map.markers.remove(this);
     }
 
-    /** Title: the app sets none. */
-    public String b() {
+    /** The app sets none. */
+    public String getTitle() {
         return null;
     }
 
-    /** Snippet: the app sets none. */
-    public String c() {
+    /** The app sets none. */
+    public String getSnippet() {
         return null;
     }
 
-    /** Shows the info window: the adapter's a(marker) gives its view, or b(marker) when a gives none. */
-    public void d() {
+    /** The adapter's getInfoWindow gives the view, or getInfoContents when that gives none. */
+    public void showInfoWindow() {
         GoogleMap.InfoWindowAdapter adapter = map.infoWindowAdapter;
-        View view = adapter == null ? null : adapter.a(this);
+        View view = adapter == null ? null : adapter.getInfoWindow(this);
         if (view == null && adapter != null) {
-            view = adapter.b(this);
+            view = adapter.getInfoContents(this);
         }
         infoWindow = view;
         infoWindowShown = true;
     }
 
-    /** Hides the info window. */
-    public void e() {
+    public void hideInfoWindow() {
         infoWindowShown = false;
     }
 
-    /** Whether the info window is shown. */
-    public boolean f() {
+    public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
 }

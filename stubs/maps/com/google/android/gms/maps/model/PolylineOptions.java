@@ -8,11 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Options of a polyline. */
-public final class i {
+public final class PolylineOptions {
     public final List<LatLng> points = new ArrayList<>();
 
-    /** Adds a point. */
-    public i a(LatLng point) {
+    public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
     }

@@ -7,15 +7,14 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 /** A polyline on the map. */
-public final class h {
+public final class Polyline {
     private final List<LatLng> points;
 
-    public h(List<LatLng> points) {
+    public Polyline(List<LatLng> points) {
         this.points = points;
     }
 
-    /** Its points. */
-    public List<LatLng> a() {
+    public List<LatLng> getPoints() {
         return points;
     }
 }
