@@ -774,7 +774,7 @@ public class DeviceListFragment extends Fragment
 
 		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		listView.setHasFixedSize(true);
-		listView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+		listView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 		listView.setAdapter(carAdapter);
 

@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements ProgressLoader.Callback {
         textDetails.setText(getString(R.string.welcome, getString(R.string.appName)));
         onStart();
         //Si versión de Android igual o mayor a 6
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //Si no se han concedido los permisos
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -1,5 +1,6 @@
 package com.zenrania.android.gpstrackingapp;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -27,10 +30,12 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -146,10 +151,10 @@ public class MapActivity extends AppCompatActivity {
     }
 
     private void requestRoute(Date startDate) {
-        MapActivity.this.drawerLayout.closeDrawer(3);
+        MapActivity.this.drawerLayout.closeDrawer(Gravity.LEFT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(startDate);
-        calendar.set(11, calendar.get(11) + 1);
+        calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) + 1);
         MapActivity.this.new RouteTask().executeOnExecutor(Executors.newCachedThreadPool(), new Date[]{startDate, calendar.getTime()});
     }
 
@@ -193,9 +198,9 @@ public class MapActivity extends AppCompatActivity {
 
     private void setMapType(boolean hybrid) {
         if (hybrid) {
-            this.googleMap.setMapType(4);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            this.googleMap.setMapType(1);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -249,8 +254,8 @@ public class MapActivity extends AppCompatActivity {
                 public void onMapReady(GoogleMap googleMap) {
                     MapActivity.this.googleMap = googleMap;
                     MapActivity.this.googleMap.setInfoWindowAdapter(MapActivity.this.new InfoWindowAdapter());
-                    if (ActivityCompat.checkSelfPermission(MapActivity.this, "android.permission.ACCESS_FINE_LOCATION")
-                            == 0) {
+                    if (ActivityCompat.checkSelfPermission(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED) {
                         MapActivity.this.googleMap.setMyLocationEnabled(true);
                     }
 
@@ -332,9 +337,9 @@ public class MapActivity extends AppCompatActivity {
 
     private void initImageLoader() {
         int memoryCacheSize;
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             memoryCacheSize =
-                    ((ActivityManager) getSystemService("activity")).getMemoryClass() / 8 * 1024 * 1024;
+                    ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / 8 * 1024 * 1024;
         } else {
             memoryCacheSize = 2097152;
         }
@@ -453,22 +458,22 @@ public class MapActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map);
         this.imageBaseUrl = getString(R.string.server_url) + "/images/vehiculos/";
 
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (! (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)) {
-                requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             }
-            if (! (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
 
         }
 
-        this.locationManager = (LocationManager) getSystemService("location");
+        this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         this.locationListener = new GpsLocationListener();
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationManager.requestLocationUpdates("gps", 0, 0.0f, this.locationListener);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, this.locationListener);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -534,8 +539,8 @@ public class MapActivity extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0 && this.locationManager != null && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationManager.requestLocationUpdates("gps", 0, 0.0f, this.locationListener);
+        if (requestCode == 0 && this.locationManager != null && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, this.locationListener);
         }
     }
 
@@ -555,8 +560,8 @@ public class MapActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.locationManager != null) {
-                if (!(Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)) {
-                    requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, this.permissionRequestCode);
+                if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, this.permissionRequestCode);
                 }
                 this.locationManager.removeUpdates(this.locationListener);
                 this.locationManager = null;
@@ -720,7 +725,7 @@ public class MapActivity extends AppCompatActivity {
             }
 
             public void run() {
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 try {
                     if (Thread.interrupted()) {
                         throw new InterruptedException();
@@ -785,7 +790,7 @@ public class MapActivity extends AppCompatActivity {
         }
 
         public void onProviderDisabled(String str) {
-            MapActivity.this.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 1);
+            MapActivity.this.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
         }
 
         public void onProviderEnabled(String str) {

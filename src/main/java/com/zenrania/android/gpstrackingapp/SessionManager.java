@@ -17,7 +17,7 @@ public class SessionManager {
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     Context context;
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
 
     public SessionManager(Context context) {
         this.context = context;

@@ -182,7 +182,7 @@ public class TrackingMapFragment extends Fragment {
         // 0 ms and 0 m delivers every fix.
         // Without the permission, updates start from its answer in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if(providers.contains("gps"))
+            if(providers.contains(LocationManager.GPS_PROVIDER))
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             else locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         }
@@ -528,8 +528,7 @@ public class TrackingMapFragment extends Fragment {
     }
 
     private void setMapType(boolean toggled) {
-        // In GoogleMap, 4 is MAP_TYPE_HYBRID and 1 is MAP_TYPE_NORMAL.
-        map.setMapType(toggled ? 4 : 1);
+        map.setMapType(toggled ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
     }
 
     private boolean isPositionRecent(String positionTime) {
@@ -966,7 +965,7 @@ public class TrackingMapFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            locationManager.requestLocationUpdates(locationManager.getAllProviders().contains("gps")
+            locationManager.requestLocationUpdates(locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
     }
 

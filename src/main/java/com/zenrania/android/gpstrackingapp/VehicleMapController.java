@@ -266,9 +266,7 @@ public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
 
         this.title = title;
 
-        int version = Build.VERSION.SDK_INT;
-
-        if (version >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int size = addressList.length();
 

@@ -17,7 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public int mapType = 1;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    public int mapType = MAP_TYPE_NORMAL;
     public boolean trafficEnabled;
     public boolean myLocationEnabled;
     public final UiSettings settings = new UiSettings();
