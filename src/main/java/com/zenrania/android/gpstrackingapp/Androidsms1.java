@@ -66,7 +66,7 @@ public class Androidsms1 extends Activity{
 				settingsStore = new SessionManager(getApplicationContext());
 				HashMap<String, String> user = settingsStore.getLoginData();
 				storedPassword = user.get("senha");
-				String actualPassword = new String(input.getText().toString());
+				String actualPassword = input.getText().toString();
 
 				// The input, hashed, must match the stored "senha" hash, case included. On a mismatch a
 				// fixed Portuguese toast is shown rather than a string resource.

@@ -134,11 +134,7 @@ public class DeviceListFragment extends Fragment
 		mBuilder.setStyle(new NotificationCompat.InboxStyle());
 
 		Notification notificati = mBuilder.build();
-		long[] pattern = new long[4];
-		pattern[0] = 150L;
-		pattern[1] = 300L;
-		pattern[2] = 150L;
-		pattern[3] = 600L;
+		long[] pattern = {150L, 300L, 150L, 600L};
 		if (vibrar)
 			notificati.vibrate = pattern;
 		notificati.flags = Notification.FLAG_AUTO_CANCEL;
@@ -204,9 +200,7 @@ public class DeviceListFragment extends Fragment
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dateFormatter.setTimeZone(tz);
 
-			String dateInLocal = dateFormatter.format(value);
-
-			return dateInLocal;
+			return dateFormatter.format(value);
 		}
 
 		private List<Car> parseCars(String jsonString) throws JSONException {
@@ -716,8 +710,7 @@ public class DeviceListFragment extends Fragment
 					map.setArguments(bundle);
 
 					if (getActivity() != null && getActivity() instanceof HomeActivity) {
-						HomeActivity mainCar = (HomeActivity) getActivity();
-						mainCar.getSupportFragmentManager()
+						getActivity().getSupportFragmentManager()
 								.beginTransaction()
 								.replace(R.id.fragLayout, map)
 								.commit();

@@ -1,6 +1,5 @@
 package com.zenrania.android.gpstrackingapp;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,7 +88,7 @@ public class HomeActivity extends AppCompatActivity {
         // Fragments are added only on first creation. After recreation the fragment manager
         // restores them, and adding them again would stack duplicates.
         if (savedInstanceState == null) {
-            KeyboardUtils.init((Context) this);
+            KeyboardUtils.init(this);
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DeviceListFragment()).commit();
             // Tablet layouts show the map beside the list in fragLayout.
             if (isTablet()) {

@@ -79,10 +79,8 @@ public class Main extends FragmentActivity {
 		}
 		// LATITUD gives the destination: the marker and the end of the route.
 		String[] latdo = Latitud.split(",");
-		String l1 = latdo[0];
-		String l2 = latdo[1];
-		double latitud1 = Double.parseDouble(l1);
-		double longitude1 = Double.parseDouble(l2);
+		double latitud1 = Double.parseDouble(latdo[0]);
+		double longitude1 = Double.parseDouble(latdo[1]);
 
 		String Latitud1 = intent.getStringExtra("LATITUD1");
 		if(Latitud1 == null){
@@ -90,10 +88,8 @@ public class Main extends FragmentActivity {
 		}
 		// LATITUD1 gives the origin: the start of the route and the map center.
 		String[] latdo1 = Latitud1.split(",");
-		String l3 = latdo1[0];
-		String l4 = latdo1[1];
-		double latitud = Double.parseDouble(l3);
-		double longitude = Double.parseDouble(l4);
+		double latitud = Double.parseDouble(latdo1[0]);
+		double longitude = Double.parseDouble(latdo1[1]);
 
 		// Lifts StrictMode limits on this thread before the DirectionsHelper calls below.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
@@ -120,10 +116,8 @@ public class Main extends FragmentActivity {
 		startMarker.setDraggable(false);
 		Drawable transparentDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.direction_arrow, null);
 		startMarker.setIcon(transparentDrawable);
-		String duration1 = duration;
-		startMarker.setTitle("Distância.: " + duration1);
-		String address1 = address;
-		startMarker.setSnippet("Endereço.: " + address1);
+		startMarker.setTitle("Distância.: " + duration);
+		startMarker.setSnippet("Endereço.: " + address);
 		startMarker.setPosition(new GeoPoint(latitud1, longitude1));
 
 		// Center the map and set the zoom level
@@ -165,7 +159,6 @@ public class Main extends FragmentActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == permissionRequestCode && grantResults.length > 0) {
-			int result = grantResults[0];
 			if (locationManager != null && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		}
@@ -199,8 +192,7 @@ public class Main extends FragmentActivity {
 			// The latest fix is kept as "lat,lon", the same form the extras use.
 			currentLocation = Double.toString(latitude) + "," + Double.toString(longitude);
 			if (Objects.equals(followMode, "OK") && mapController != null){
-				GeoPoint mapCenter1 = new GeoPoint(loc.getLatitude(), loc.getLongitude());
-				mapController.animateTo(mapCenter1);
+				mapController.animateTo(new GeoPoint(loc.getLatitude(), loc.getLongitude()));
 			}
 		}
 

@@ -92,8 +92,7 @@ public class MainActivity extends Activity implements ProgressLoader.Callback {
          */
         protected String doLogin(String... x){
             try {
-                String res = LoginService.login(username, password);
-                return res;
+                return LoginService.login(username, password);
             } catch (Exception e) {
                 e.printStackTrace();
                 errorMessage = e.toString();

@@ -132,8 +132,6 @@ public class MapActivity extends AppCompatActivity {
 
     boolean streetViewActive;
 
-    private static final boolean assertionsDisabled = !MapActivity.class.desiredAssertionStatus();
-
     public MapActivity() {
         this.running = new AtomicBoolean(false);
     }
@@ -491,9 +489,7 @@ public class MapActivity extends AppCompatActivity {
         setSupportActionBar(this.toolbar);
 
         this.actionMenu = findViewById(R.id.faba);
-        if (!assertionsDisabled && this.actionMenu == null) {
-            throw new AssertionError();
-        }
+        assert this.actionMenu != null;
         this.actionMenu.setAnimated(true);
         this.actionMenu.setClosedOnTouchOutside(true);
 
@@ -510,9 +506,7 @@ public class MapActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().hide(this.streetViewFragment).commit();
         initStreetView();
 
-        if (!assertionsDisabled && actionA == null) {
-            throw new AssertionError();
-        }
+        assert actionA != null;
 
         actionA.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -711,7 +705,7 @@ public class MapActivity extends AppCompatActivity {
                 MapActivity.this.gpsType =
                         Integer.parseInt(sv.getString("device_tipogps", ""));
                 MapActivity.this.maintenanceInterval = sv.getString("device_intervalo_mantenimiento", "");
-                MapActivity.this.lastCourse = (double) sv.getInt("device_course", 0);
+                MapActivity.this.lastCourse = sv.getInt("device_course", 0);
                 MapActivity.this.gpsPassword = sv.getString("device_gpspassword", "");
                 MapActivity.this.phone = sv.getString("device_telefono", "");
                 MapActivity.this.streetName = sv.getString("device_nomerua", "");

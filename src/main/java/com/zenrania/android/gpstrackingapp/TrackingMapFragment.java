@@ -706,9 +706,8 @@ public class TrackingMapFragment extends Fragment {
     public void updateCarMarker(LatLng position, boolean isGpsUpdated) {
         carIcon = getCarIcon();
         BitmapDescriptor icon = carIcon;
-        BitmapDescriptor icon1 = BitmapDescriptorFactory.fromResource(R.drawable.danger);
         // A stale position swaps the vehicle icon for the danger icon.
-        if(!isGpsUpdated) icon = icon1;
+        if(!isGpsUpdated) icon = BitmapDescriptorFactory.fromResource(R.drawable.danger);
 
         // All non-digits are stripped before parsing, so "30 min" gives 30, and a digit-free value 0.
         // One beyond int range throws NumberFormatException.
@@ -776,8 +775,7 @@ public class TrackingMapFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuInflater inflatter = getActivity().getMenuInflater();
-        inflatter.inflate(R.menu.menu_map, menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_map, menu);
     }
 
     @Override
@@ -857,7 +855,6 @@ public class TrackingMapFragment extends Fragment {
         super.onStart();
 
         Runnable r = new Runnable() {
-            String speed_,temp;
             public String loadDeviceData() {
                 // The preference file is named by deviceNumber. MODE_MULTI_PROCESS reloads values
                 // written by another process.
@@ -873,14 +870,11 @@ public class TrackingMapFragment extends Fragment {
                 plate=prefs.getString("device_plate","");
                 deviceModel=prefs.getString("device_model","");
                 deviceImage=prefs.getString("device_image", "");
-                speed_ =String.valueOf(Double.parseDouble(prefs.getString("device_speed","")));
-                speed = Double.parseDouble(speed_);
+                speed = Double.parseDouble(prefs.getString("device_speed",""));
                 lastReport1 = prefs.getString("device_last_report", "");
                 gpsType = Integer.parseInt(prefs.getString("device_tipogps",""));
                 maintenanceInterval = prefs.getString("device_intervalo_mantenimiento", "");
-                temp = prefs.getInt("device_course", 0) + "";
-                double courseD = Double.parseDouble(temp);
-                course = courseD;
+                course = prefs.getInt("device_course", 0);
                 gpsPassword = prefs.getString("device_gpspassword", "");
                 phone = prefs.getString("device_telefono", "");
                 street = prefs.getString("device_nomerua", "");
@@ -908,8 +902,7 @@ public class TrackingMapFragment extends Fragment {
                 TimeZone timezone = TimeZone.getDefault();
                 SimpleDateFormat requiredTimezone=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 requiredTimezone.setTimeZone(timezone);
-                String formattedDate = requiredTimezone.format(date);
-                return formattedDate;
+                return requiredTimezone.format(date);
             }
 
             private void sendMessage(String responseMessage, String lastPositionDate) {

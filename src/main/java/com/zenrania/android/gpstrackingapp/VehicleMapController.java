@@ -77,8 +77,7 @@ public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
             SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             destFormat.setTimeZone(tz);
 
-            String result = destFormat.format(parsed);
-            return result;
+            return destFormat.format(parsed);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,7 +170,7 @@ public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
             TextView iwLastCommunication = (TextView) view.findViewById(R.id.iw_last_communication);
 
             iwAddress.setText(address);
-            iwSpeed.setText(((Double) speedKmh).intValue() + " Km/h");
+            iwSpeed.setText((int) speedKmh + " Km/h");
             formattedTime = convertUtcToLocal(lastSeen);
             iwLastCommunication.setText(formatDate(formattedTime));
             building = false;

@@ -146,11 +146,9 @@ public class CarListAdapter extends RecyclerView.Adapter {
             .setOldController(holder.photo.getController()).build();
 
 		holder.photo.setController(mDraweeController);
-		String time_ = this.formatTime(car.getTimeLocal());
-
 		// Online rows show only HH:mm. The offline branch below replaces this text with the full
 		// date.
-		holder.dateText.setText(time_);
+		holder.dateText.setText(this.formatTime(car.getTimeLocal()));
 		holder.speedText.setText(car.getSpeed() + " Km/h");
 		holder.streetText.setText(car.getAddress());
 
@@ -164,8 +162,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
         else {
 			holder.statusIcon.setImageResource(R.drawable.ic_offline);
 			holder.dateText.setTextColor(Color.parseColor("#FFFF2F25"));
-			String time = this.formatDateTime(car.getTimeLocal());
-			holder.dateText.setText(time);
+			holder.dateText.setText(this.formatDateTime(car.getTimeLocal()));
 		}
 
 		// Every indicator is reset to blank before it is filled. Holders are recycled, so a field
@@ -379,7 +376,7 @@ public class CarListAdapter extends RecyclerView.Adapter {
 		}
 		// check status
 		SharedPreferences prefs = context.getSharedPreferences(String.valueOf(car.getId()),
-            context.MODE_MULTI_PROCESS);
+            Context.MODE_MULTI_PROCESS);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date currentTime = new Date(System.currentTimeMillis());
 		// Status 3 means no last report is stored and 0 means one is stored. Status 1 means the
