@@ -133,12 +133,12 @@ public class DeviceListFragment extends Fragment
 				BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher));
 		mBuilder.setStyle(new NotificationCompat.InboxStyle());
 
-		Notification notificati = mBuilder.build();
+		Notification notification = mBuilder.build();
 		long[] pattern = {150L, 300L, 150L, 600L};
 		if (vibrar)
-			notificati.vibrate = pattern;
-		notificati.flags = Notification.FLAG_AUTO_CANCEL;
-		mNM.notify(R.drawable.ic_launcher, notificati);
+			notification.vibrate = pattern;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		mNM.notify(R.drawable.ic_launcher, notification);
 
 		Uri alarmSound =
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

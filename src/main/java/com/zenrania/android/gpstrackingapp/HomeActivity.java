@@ -29,7 +29,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     static SessionManager sessionStore;
     String userName, expiryDate;
-    private Intent pendingIntent = null;
+    private Intent launchIntent = null;
 
     private boolean isTablet() {
         return getResources().getBoolean(R.bool.tablet);
@@ -119,9 +119,9 @@ public class HomeActivity extends AppCompatActivity {
                 //Botón pedir recarga
                 String appPackageName = getPackageName();
                 // Opens this app's own store page, keyed by its package name.
-                pendingIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                pendingIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
-                startActivity(pendingIntent);
+                launchIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                launchIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
+                startActivity(launchIntent);
                 overridePendingTransition(R.anim.zoom_back_in, R.anim.zoom_back_out);
             }
         });
@@ -155,9 +155,9 @@ public class HomeActivity extends AppCompatActivity {
         fab4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //Botón tracking
-                pendingIntent = new Intent(getApplicationContext(), HistoryActivity.class);
+                launchIntent = new Intent(getApplicationContext(), HistoryActivity.class);
 
-                startActivity(pendingIntent);
+                startActivity(launchIntent);
                 overridePendingTransition(R.anim.zoom_back_in, R.anim.zoom_back_out);
             }
         });

@@ -73,23 +73,23 @@ public class Main extends FragmentActivity {
 		// Each extra must be "lat,lon" text. Text with no comma throws
 		// ArrayIndexOutOfBoundsException, and a non-number throws NumberFormatException. A missing
 		// extra ends setup here, with location updates already requested.
-		String Latitud = intent.getStringExtra("LATITUD");
-		if(Latitud == null){
+		String destination = intent.getStringExtra("LATITUD");
+		if(destination == null){
 			return;
 		}
 		// LATITUD gives the destination: the marker and the end of the route.
-		String[] latdo = Latitud.split(",");
-		double latitud1 = Double.parseDouble(latdo[0]);
-		double longitude1 = Double.parseDouble(latdo[1]);
+		String[] destinationParts = destination.split(",");
+		double destinationLat = Double.parseDouble(destinationParts[0]);
+		double destinationLon = Double.parseDouble(destinationParts[1]);
 
-		String Latitud1 = intent.getStringExtra("LATITUD1");
-		if(Latitud1 == null){
+		String origin = intent.getStringExtra("LATITUD1");
+		if(origin == null){
 			return;
 		}
 		// LATITUD1 gives the origin: the start of the route and the map center.
-		String[] latdo1 = Latitud1.split(",");
-		double latitud = Double.parseDouble(latdo1[0]);
-		double longitude = Double.parseDouble(latdo1[1]);
+		String[] originParts = origin.split(",");
+		double originLat = Double.parseDouble(originParts[0]);
+		double originLon = Double.parseDouble(originParts[1]);
 
 		// Lifts StrictMode limits on this thread before the DirectionsHelper calls below.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
@@ -107,21 +107,21 @@ public class Main extends FragmentActivity {
 
 		// Origin goes first and destination second. The returned document feeds the distance, the
 		// address and the path.
-		Document doc = directions.getDocument(new GeoPoint(latitud, longitude), new GeoPoint(latitud1, longitude1), "driving");
-		String duration= directions.getDistanceText(doc);
+		Document doc = directions.getDocument(new GeoPoint(originLat, originLon), new GeoPoint(destinationLat, destinationLon), "driving");
+		String distance= directions.getDistanceText(doc);
 		String address = directions.getAddress(doc);
 		final Marker startMarker = new Marker(mapView);
 
 
 		startMarker.setDraggable(false);
-		Drawable transparentDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.direction_arrow, null);
-		startMarker.setIcon(transparentDrawable);
-		startMarker.setTitle("Distância.: " + duration);
+		Drawable arrowIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.direction_arrow, null);
+		startMarker.setIcon(arrowIcon);
+		startMarker.setTitle("Distância.: " + distance);
 		startMarker.setSnippet("Endereço.: " + address);
-		startMarker.setPosition(new GeoPoint(latitud1, longitude1));
+		startMarker.setPosition(new GeoPoint(destinationLat, destinationLon));
 
 		// Center the map and set the zoom level
-		mapController.setCenter(new GeoPoint(latitud, longitude));
+		mapController.setCenter(new GeoPoint(originLat, originLon));
 		mapController.setZoom(17);
 		// Overlays draw in list order, so the route line added after the marker is drawn on top of
 		// it.

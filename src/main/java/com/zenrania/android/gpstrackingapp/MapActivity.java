@@ -156,14 +156,14 @@ public class MapActivity extends AppCompatActivity {
         MapActivity.this.new RouteTask().executeOnExecutor(Executors.newCachedThreadPool(), new Date[]{startDate, calendar.getTime()});
     }
 
-    private void showRoute(JSONArray jSONArray) {
+    private void showRoute(JSONArray positions) {
         MapActivity.this.running.set(false);
         MapActivity.this.routeOverlay = new VehicleMapController(MapActivity.this.googleMap);
-        MapActivity.this.routeOverlay.showTrack(jSONArray, MapActivity.this, MapActivity.this.carModel, MapActivity.this.imageBaseUrl, MapActivity.this.carImage);
+        MapActivity.this.routeOverlay.showTrack(positions, MapActivity.this, MapActivity.this.carModel, MapActivity.this.imageBaseUrl, MapActivity.this.carImage);
     }
 
-    private void refreshMap(boolean z) {
-        if (z) {
+    private void refreshMap(boolean pause) {
+        if (pause) {
             MapActivity.this.initMap();
             MapActivity.this.running.set(false);
             return;
@@ -376,11 +376,11 @@ public class MapActivity extends AppCompatActivity {
         }
 
         BitmapDescriptor dangerIcon = BitmapDescriptorFactory.fromResource(R.drawable.danger);
-        BitmapDescriptor devidedIcon;
+        BitmapDescriptor shownIcon;
         if (recentDate) {
-            devidedIcon = markerIcon;
+            shownIcon = markerIcon;
         } else {
-            devidedIcon = dangerIcon;
+            shownIcon = dangerIcon;
         }
         String digitsOnly = this.maintenanceInterval.replaceAll("[\\D]", "");
         int period = 0;
@@ -389,10 +389,10 @@ public class MapActivity extends AppCompatActivity {
         }
 
         if (this.carModelFrame == null) {
-            View inflate = View.inflate(this, R.layout.header_map_menu, null);
+            View header = View.inflate(this, R.layout.header_map_menu, null);
 
             if (this.carImage != null) {
-                this.carModelFrame = inflate.findViewById(R.id.car_model);
+                this.carModelFrame = header.findViewById(R.id.car_model);
                 imageLoader.loadImage(this.imageBaseUrl + this.carImage,
                         new ImageLoadingListener() {
 
@@ -416,7 +416,7 @@ public class MapActivity extends AppCompatActivity {
                         });
             }
 
-            menuList.addHeaderView(inflate, new Object(), false);
+            menuList.addHeaderView(header, new Object(), false);
         }
 
         // A new adapter clears the checked rows, so the traffic, satellite and play states are kept.
@@ -439,7 +439,7 @@ public class MapActivity extends AppCompatActivity {
 
 
         MarkerOptions markerOptions =
-                new MarkerOptions().position(position).icon(devidedIcon);
+                new MarkerOptions().position(position).icon(shownIcon);
         this.marker = googleMap.addMarker(markerOptions);
 
         this.marker.showInfoWindow();
@@ -493,7 +493,7 @@ public class MapActivity extends AppCompatActivity {
         this.actionMenu.setAnimated(true);
         this.actionMenu.setClosedOnTouchOutside(true);
 
-        FloatingActionButton actionA = findViewById(R.id.fab2);
+        FloatingActionButton streetViewButton = findViewById(R.id.fab2);
 
         try {
             initMap();
@@ -506,9 +506,9 @@ public class MapActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().hide(this.streetViewFragment).commit();
         initStreetView();
 
-        assert actionA != null;
+        assert streetViewButton != null;
 
-        actionA.setOnClickListener(new View.OnClickListener() {
+        streetViewButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (MapActivity.this.streetViewActive) {
                     MapActivity.this.streetViewActive = false;
@@ -594,9 +594,9 @@ public class MapActivity extends AppCompatActivity {
         setupDrawerToggle();
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int i, long j) {
-                MenuItem2 menuItem2 = (MenuItem2) adapterView.getAdapter().getItem(i);
-                final boolean isChecked = MapActivity.this.menuList.getCheckedItemPositions().get(i);
+                                    int position, long id) {
+                MenuItem2 menuItem2 = (MenuItem2) adapterView.getAdapter().getItem(position);
+                final boolean isChecked = MapActivity.this.menuList.getCheckedItemPositions().get(position);
                 switch (menuItem2) {
                     case TRAFFIC:
                         MapActivity.this.googleMap.setTrafficEnabled(isChecked);
@@ -757,9 +757,9 @@ public class MapActivity extends AppCompatActivity {
     Handler handler = new Handler() {
         public void handleMessage(Message message) {
             boolean recentDate = false;
-            String stringExtra = message.getData().getString("message");
+            String json = message.getData().getString("message");
             MapActivity.this.lastPositionDate = message.getData().getString("lastPositionDate");
-            if (stringExtra != null) {
+            if (json != null) {
                 if (MapActivity.this.googleMap == null) {
                     return; // The map is not ready yet: the next update draws the marker.
                 }

@@ -133,8 +133,8 @@ public class TrackingMapFragment extends Fragment {
                     return; // The map is not ready yet: the next update draws the marker.
                 // lastPositionDate is the last report already converted to local time by
                 // loadDeviceData.
-                boolean show_map_danger_icon = isPositionRecent(lastPositionDate);
-                updateCarMarker(position, show_map_danger_icon);
+                boolean recent = isPositionRecent(lastPositionDate);
+                updateCarMarker(position, recent);
 
             } else {
                 Toast.makeText(getActivity(), "Not Got Response From Server.", Toast.LENGTH_SHORT).show();
@@ -200,23 +200,20 @@ public class TrackingMapFragment extends Fragment {
         floatingMenu.setAnimated(true);
         floatingMenu.setClosedOnTouchOutside(true);
 
-        FloatingActionButton fabPhoto = (FloatingActionButton) view.findViewById(R.id.fab_map);
+        FloatingActionButton fabDirections = (FloatingActionButton) view.findViewById(R.id.fab_map);
         FloatingActionButton fabStreetView = (FloatingActionButton) view.findViewById(R.id.fab2_map);
-        FloatingActionButton fabso_eixo = (FloatingActionButton) view.findViewById(R.id.fabSatelite_map);
+        FloatingActionButton fabSatellite = (FloatingActionButton) view.findViewById(R.id.fabSatelite_map);
         FloatingActionButton fabPausar = (FloatingActionButton) view.findViewById(R.id.fabPausa_map);
-        FloatingActionButton fabTracar = (FloatingActionButton) view.findViewById(R.id.fabTrasito_map);
-        // The variable names and view ids are crossed here. fabBloquear holds fabDesbloquear_map,
-        // which is bound to openUnlockScreen, and fabDesbloquear holds fabBloquear_map, which is
-        // bound to openLockScreen. The switch dispatches by id.
-        FloatingActionButton fabBloquear = (FloatingActionButton) view.findViewById(R.id.fabDesbloquear_map);
-        FloatingActionButton fabDesbloquear = (FloatingActionButton) view.findViewById(R.id.fabBloquear_map);
+        FloatingActionButton fabTraffic = (FloatingActionButton) view.findViewById(R.id.fabTrasito_map);
+        FloatingActionButton fabDesbloquear = (FloatingActionButton) view.findViewById(R.id.fabDesbloquear_map);
+        FloatingActionButton fabBloquear = (FloatingActionButton) view.findViewById(R.id.fabBloquear_map);
         FloatingActionButton fabRotaMapa = (FloatingActionButton) view.findViewById(R.id.fabRotaMapa_map);
         FloatingActionButton fabChangeInterval  = (FloatingActionButton) view.findViewById(R.id.fabFrequencyInterval);
         FloatingActionButton fabBatteryStatus = (FloatingActionButton) view.findViewById(R.id.fabStatusBattery);
 
-        fabso_eixo.setOnClickListener(createFabClickListener());
+        fabSatellite.setOnClickListener(createFabClickListener());
         fabPausar.setOnClickListener(createFabClickListener());
-        fabTracar.setOnClickListener(createFabClickListener());
+        fabTraffic.setOnClickListener(createFabClickListener());
         fabBloquear.setOnClickListener(createFabClickListener());
         fabDesbloquear.setOnClickListener(createFabClickListener());
         fabRotaMapa.setOnClickListener(createFabClickListener());
@@ -237,7 +234,7 @@ public class TrackingMapFragment extends Fragment {
         manager.beginTransaction().hide(streetViewFragment).commit();
         initStreetView();
 
-        fabPhoto.setOnClickListener(new View.OnClickListener() {
+        fabDirections.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // currentLocation stays null until the first fix. LATITUD1 carries the phone's
@@ -816,7 +813,7 @@ public class TrackingMapFragment extends Fragment {
             if(location!=null) {
                 double longitud = location.getLongitude();
                 double latitud = location.getLatitude();
-                // This is stored as "lat,long" text for the photo screen.
+                // This is stored as "lat,long" text for the directions screen.
                 currentLocation = Double.toString(latitud)+","+Double.toString(longitud);
             }
         }

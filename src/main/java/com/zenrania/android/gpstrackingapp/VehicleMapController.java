@@ -91,27 +91,27 @@ public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
     public String formatDate(String dateStr) {
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date result = null;
-        String a = null;
+        String formatted = null;
 
         try {
             if(dateStr.contains("T")) {
                 dateStr = dateStr.replace("T", " ");
                 result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr);
-                a = sdf2.format(result);
+                formatted = sdf2.format(result);
             } else {
-                String z = dateStr.split("-")[0];
-                if(Integer.parseInt(z) > 13) {
+                String firstField = dateStr.split("-")[0];
+                if(Integer.parseInt(firstField) > 13) {
                     result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateStr);
-                    a = sdf2.format(result);
+                    formatted = sdf2.format(result);
                 } else {
                     result = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(dateStr);
-                    a = sdf2.format(result);
+                    formatted = sdf2.format(result);
                 }
             }
         } catch (Exception e) {
             return null;
         }
-        return a;
+        return formatted;
     }
 
     public void reset() {
@@ -261,20 +261,20 @@ public class VehicleMapController implements GoogleMap.OnMarkerClickListener {
     /**
      * Metodo que desenha o percurso
      */
-    public void showTrack(JSONArray addressList, Context context, String title, String imagePrefix, String imageSuffix) {
+    public void showTrack(JSONArray positions, Context context, String title, String imagePrefix, String imageSuffix) {
 
         this.title = title;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            int size = addressList.length();
+            int size = positions.length();
 
             for (int i = size; i > 20; i--) {
-                addressList.remove(0);
+                positions.remove(0);
             }
         }
 
-        this.trackPoints = addressList;
+        this.trackPoints = positions;
         this.context = context;
         this.imagePrefix = imagePrefix;
         this.imageSuffix = imageSuffix;
